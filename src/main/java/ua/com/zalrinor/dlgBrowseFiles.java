@@ -34,8 +34,8 @@ public class dlgBrowseFiles extends Dialog
     private final String TAG = this.getClass().getName();
     private File currentPath;
 
-    private ListenerList<BrowseFileDialog.FileSelectedListener> fileListenerList = new ListenerList<BrowseFileDialog.FileSelectedListener>();
-    private ListenerList<BrowseFileDialog.DirectorySelectedListener> dirListenerList = new ListenerList<BrowseFileDialog.DirectorySelectedListener>();
+    private ListenerList<dlgBrowseFiles.FileSelectedListener> fileListenerList = new ListenerList<dlgBrowseFiles.FileSelectedListener>();
+    private ListenerList<dlgBrowseFiles.DirectorySelectedListener> dirListenerList = new ListenerList<dlgBrowseFiles.DirectorySelectedListener>();
 
     private String[] fileList;
 
@@ -95,14 +95,14 @@ public class dlgBrowseFiles extends Dialog
             dismiss();
     }
 
-    public void addFileListener(BrowseFileDialog.FileSelectedListener listener)
+    public void addFileListener(dlgBrowseFiles.FileSelectedListener listener)
     {
         fileListenerList.add(listener);
     }
 
     private void fireFileSelectedEvent(final File file){
-        fileListenerList.fireEvent(new ListenerList.FireHandler<BrowseFileDialog.FileSelectedListener>() {
-            public void fireEvent(BrowseFileDialog.FileSelectedListener listener)
+        fileListenerList.fireEvent(new ListenerList.FireHandler<dlgBrowseFiles.FileSelectedListener>() {
+            public void fireEvent(dlgBrowseFiles.FileSelectedListener listener)
             {
                 listener.fileSelected(file);
             }
