@@ -15,10 +15,12 @@ public class ShareContactApp extends Application implements Application.Activity
 
     public void onCreate() {
         super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(this);
+        AppOpenManagerRemote2.getInstance(this, RemoteConfigManager.getConfig());
     }
 
     public static ShareContactApp getInstance() {
-        // Nothing in this class assigns instance, so this returns null unless it is set elsewhere.
         return instance;
     }
 

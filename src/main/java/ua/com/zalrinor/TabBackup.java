@@ -382,13 +382,10 @@ public class TabBackup extends Fragment {
             @Override
             public void onClick(View view) {
                 closeMainFab();
-                // Reads the checked backups and then clears the checks on the contacts that were
-                // read.
+                // Starts the restore screen with the checked backups.
                 if(BackupHelper.someBackupIsChecked()) {
 
-                    List<String> fileNames = BackupHelper.getCheckedBackups();
-                    List<Contact> readedContacts = BackupHelper.readFromBackupList(fileNames);
-                    ContactHelper.setCheckAllContacts(readedContacts, false);
+                    startRestoreActivity2(BackupHelper.getCheckedBackups(), 0);
                 } else {
                     Snackbar.make(view, getResources().getText(R.string.key_nothing_is_selected), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
@@ -648,6 +645,8 @@ public class TabBackup extends Fragment {
         if(checkAlreadyhaveStoragePermissions(getContext())) {
             if(!isLocalBackupsLoaded)
                 LoadBackups();
+        } else {
+            requestForStoragePermissions();
         }
     }
 
