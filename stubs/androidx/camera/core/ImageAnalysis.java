@@ -52,10 +52,6 @@ public final class ImageAnalysis extends UseCase {
         this.backpressureStrategy = backpressureStrategy;
     }
 
-    public int getBackpressureStrategy() {
-        return backpressureStrategy;
-    }
-
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
         if (executor == null || analyzer == null) {
             throw new NullPointerException("executor and analyzer are required");

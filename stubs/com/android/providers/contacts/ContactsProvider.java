@@ -188,33 +188,7 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int match = MATCHER.match(uri);
-        ContentValues v = values == null ? new ContentValues() : new ContentValues(values);
-        String table;
-        String view;
-        switch (match) {
-            case RAW_CONTACTS: case RAW_CONTACTS_ID:
-                checkColumns(v, RAW_WRITABLE, uri);
-                table = T_RAW; view = V_RAW;
-                break;
-            case DATA: case DATA_ID:
-                v.remove(Data.RAW_CONTACT_ID); // a data row stays with its raw contact
-                checkColumns(v, DATA_WRITABLE, uri);
-                table = T_DATA; view = V_DATA;
-                break;
-            default:
-                throw new UnsupportedOperationException("Update not supported on " + uri);
-        }
-        if (v.size() == 0) {
-            return 0;
-        }
-        String where = withIdFromUri(match, uri, selection);
-        int count = helper.getWritableDatabase().update(table, v,
-                "_id IN (SELECT _id FROM " + view + whereClause(where) + ")", selectionArgs);
-        if (count > 0) {
-            changed();
-        }
-        return count;
+        throw new UnsupportedOperationException("The app updates no contacts: " + uri);
     }
 
     // ------------------------------------------------------------------ delete

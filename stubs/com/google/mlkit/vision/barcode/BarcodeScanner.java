@@ -33,25 +33,17 @@ import java.util.Set;
 public final class BarcodeScanner {
 
     private final BarcodeScannerOptions options;
-    private volatile boolean closed;
 
     BarcodeScanner(BarcodeScannerOptions options) {
         this.options = options;
     }
 
     public Task<List<Barcode>> process(InputImage image) {
-        if (closed) {
-            return Tasks.forException(new IllegalStateException("BarcodeScanner is closed"));
-        }
         try {
             return Tasks.forResult(scan(image));
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
-    }
-
-    public void close() {
-        closed = true;
     }
 
     private List<Barcode> scan(InputImage image) {
