@@ -96,6 +96,8 @@ public class NativeAdCacheManager {
     }
 
     public void clear() {
+        // Ends the periodic reload too: the cache is no longer wanted.
+        handler.removeCallbacksAndMessages(null);
         while (!adCache.isEmpty()) {
             NativeAd ad = adCache.poll();
             ad.destroy();

@@ -39,6 +39,7 @@ public class NativeAdHeaderManager {
     private NativeAd currentAd;
     private boolean isLoading = false;
     private boolean isPaused = false;
+    private boolean isStopped = false;
 
     private int noFillCount = 0;
     private int pauseStep = 0;
@@ -56,6 +57,7 @@ public class NativeAdHeaderManager {
      * callback.
      */
     public void start() {
+        isStopped = false;
         if (!isPaused) {
             loadAd();
             handler.postDelayed(this::refresh, refreshInterval);
@@ -63,6 +65,7 @@ public class NativeAdHeaderManager {
     }
 
     public void stop() {
+        isStopped = true;
         // Removing all callbacks also cancels a pending backoff resume, and clearing isPaused lets
         // the next start load right away.
         handler.removeCallbacksAndMessages(null);
@@ -87,12 +90,15 @@ public class NativeAdHeaderManager {
         AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
                 .forNativeAd(ad -> {
                     isLoading = false;
+                    // An ad that arrives after stop() is not shown.
+                    if (isStopped) { ad.destroy(); return; }
                     onAdLoadedSuccessfully(ad);
                 })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         isLoading = false;
+                        if (isStopped) return;
                         handleNoFill();
                     }
 

@@ -43,6 +43,7 @@ public class NativeAdHeaderManagerRemote {
     private NativeAd currentAd;
     private boolean isLoading = false;
     private boolean isPaused = false;
+    private boolean isStopped = false;
     private int dailyLoads = 0;
     private long lastReset = 0;
 
@@ -68,8 +69,8 @@ public class NativeAdHeaderManagerRemote {
                             Log.w("MY_LOGS", "Не удалось обновить RemoteConfig");}
                     }
                     // Выполняется и при ошибке RemoteConfig: тогда
-                    // используются значения по умолчанию
-                    start();
+                    // используются значения по умолчанию. After stop() nothing starts here.
+                    if (!isStopped) start();
                 });
     }
 
@@ -106,6 +107,7 @@ public class NativeAdHeaderManagerRemote {
     }
 
     public void start() {
+        isStopped = false;
         // Returns without scheduling refresh, so flipping the flag back on takes effect only on a
         // later start call.
         if (!isEnabled()) {
@@ -119,6 +121,7 @@ public class NativeAdHeaderManagerRemote {
     }
 
     public void stop() {
+        isStopped = true;
         handler.removeCallbacksAndMessages(null);
         destroyAd();
         isPaused = false;
@@ -161,12 +164,15 @@ public class NativeAdHeaderManagerRemote {
         new AdLoader.Builder(context, adUnitId)
                 .forNativeAd(nativeAd -> {
                     isLoading = false;
+                    // An ad that arrives after stop() is not shown.
+                    if (isStopped) { nativeAd.destroy(); return; }
                     onAdLoadedSuccessfully(nativeAd);
                 })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         isLoading = false;
+                        if (isStopped) return;
                         if (MainActivity.debug_mode){ Log.w("AdBackoff", "Ошибка загрузки Native: " + adError.getMessage());}
                         handleNoFill();
                     }

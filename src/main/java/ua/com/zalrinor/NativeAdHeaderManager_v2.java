@@ -35,6 +35,7 @@ public class NativeAdHeaderManager_v2 {
 
     private boolean isLoading = false;
     private boolean isPaused = false;
+    private boolean isStopped = false;
     private NativeAd currentAd;
 
     private int dailyLoads = 0;
@@ -91,6 +92,7 @@ public class NativeAdHeaderManager_v2 {
     // ===================== Public API =====================
 
     public void start() {
+        isStopped = false;
         if (!isEnabled()) {
             if (MainActivity.debug_mode)
                 Log.d("MY_LOGS", "Native реклама отключена");
@@ -106,6 +108,7 @@ public class NativeAdHeaderManager_v2 {
     }
 
     public void stop() {
+        isStopped = true;
         handler.removeCallbacksAndMessages(null);
         destroyAd();
         // Clearing the flag here matters because the pending resume callback was just removed with
@@ -146,12 +149,15 @@ public class NativeAdHeaderManager_v2 {
         AdLoader adLoader = new AdLoader.Builder(context, adId)
                 .forNativeAd(ad -> {
                     isLoading = false;
+                    // An ad that arrives after stop() is not shown.
+                    if (isStopped) { ad.destroy(); return; }
                     onAdLoadedSuccessfully(ad);
                 })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
                         isLoading = false;
+                        if (isStopped) return;
                         if (MainActivity.debug_mode)
                             Log.w("AdBackoff", "Ошибка загрузки Native: " + error.getMessage());
                         handleNoFill();

@@ -3,8 +3,10 @@ package ua.com.zalrinor;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ public class NativeAdManager {
     private final int cacheSize;
     private final long adLifetimeMs;
     private final List<CachedAd> adCache = new ArrayList<>();
+    private int pendingLoads = 0;
 
     public NativeAdManager(Context context, int cacheSize, long adLifetimeMs) {
         this.context = context;
@@ -33,22 +36,23 @@ public class NativeAdManager {
         Iterator<CachedAd> iterator = adCache.iterator();
         while (iterator.hasNext()) {
             CachedAd cached = iterator.next();
-            // An ad that is exactly adLifetimeMs old still counts as fresh. Stale entries are
-            // skipped but stay in the list.
+            // An ad that is exactly adLifetimeMs old still counts as fresh. Stale entries leave the
+            // list and are destroyed, so loadAdsIfNeeded refills their places.
             if (now - cached.loadTime <= adLifetimeMs) {
                 // A returned ad leaves the cache. From then on the caller owns it.
                 iterator.remove();
                 return cached.ad;
             }
+            iterator.remove();
+            cached.ad.destroy();
         }
         return null;
     }
 
     // Пополняет кэш, если нужно (загрузка асинхронная, поэтому считаем недостающие заранее)
     public void loadAdsIfNeeded() {
-        // The gap is counted from the current cache size. Requests still in flight are not
-        // counted, so calling this twice in a row can over-request.
-        for (int i = adCache.size(); i < cacheSize; i++) {
+        // The gap is counted from the current cache size and the requests still in flight.
+        for (int i = adCache.size() + pendingLoads; i < cacheSize; i++) {
             loadNewAd();
         }
     }
@@ -59,11 +63,18 @@ public class NativeAdManager {
 
         AdLoader adLoader = new AdLoader.Builder(context, context.getResources().getString(R.string.id_ad_native))
                 .forNativeAd(ad -> {
-                    // Appends without a size check, so the cache can grow past cacheSize.
+                    pendingLoads--;
                     adCache.add(new CachedAd(ad, System.currentTimeMillis()));
+                })
+                .withAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        pendingLoads--;
+                    }
                 })
                 .build();
 
+        pendingLoads++;
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 

@@ -141,7 +141,7 @@ public class RemoteConfigManager {
         // stale.
         translations.clear(); // сбросили старое содержимое
         try {
-            String json = remoteConfig.getString("translations"); // {"ru":{...},"en":{...}}
+            String json = getConfig().getString("translations"); // {"ru":{...},"en":{...}}
             if (json == null || json.trim().isEmpty()) {
                 if (MainActivity.debug_mode) Log.w(TAG, "Пустой JSON переводов");
                 return;
@@ -225,10 +225,8 @@ public class RemoteConfigManager {
      * (fetchAndActivate + парсинг переводов)
      */
     public static void refreshNow() {
-        // Throws NullPointerException inside the try if init or getConfig has not run yet; it is
-        // only logged.
         try {
-            remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+            getConfig().fetchAndActivate().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     parseTranslations();
                     if (MainActivity.debug_mode) Log.d(TAG, "Remote Config обновлён вручную.");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -48,6 +49,24 @@ public class AdsAndRemoteConfigTest {
         assertEquals(20, RemoteConfigManager.getConfig().getLong(RemoteConfigManager.NATIVE_NOFILL_THRESHOLD));
         // no translations in the config: the key itself comes back
         assertEquals("key_x", RemoteConfigManager.getTranslation("key_x"));
+    }
+
+    /** A translation asked for before the remote settings were ever read gives the key back. */
+    @Test
+    public void translationBeforeRemoteConfigGivesTheKey() {
+        RemoteConfigManager.remoteConfig = null;
+        assertEquals("key_y", RemoteConfigManager.getTranslation("key_y"));
+    }
+
+    /** A remote-config header ad stopped before the settings arrive requests no ad afterwards. */
+    @Test
+    public void remoteHeaderAdStoppedBeforeSettingsArriveLoadsNothing() {
+        RemoteConfigManager.getConfig(); // the app's defaults: native ads on
+        NativeAdHeaderManagerRemote ads = new NativeAdHeaderManagerRemote(RuntimeEnvironment.getApplication(),
+                new FrameLayout(RuntimeEnvironment.getApplication()));
+        ads.stop();
+        AppStart.idle();
+        assertEquals(0, (int) ReflectionHelpers.getField(ads, "noFillCount"));
     }
 
     /** With no "tooltips" in the config the built-in tips are used, in English; next/previous wrap. */
