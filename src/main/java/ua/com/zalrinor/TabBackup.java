@@ -405,9 +405,8 @@ public class TabBackup extends Fragment {
 
                     String subjectShareFile = getResources().getText(R.string.key_copy_of_contacts) + " " +
                             getResources().getText(R.string.key_on) + " " + Build.BRAND + " " + Build.MODEL;
-                    // ListUri is still empty at this point, so the singular subject is always
-                    // used.
-                    if (ListUri.size() > 1)
+                    // Several checked backups take the plural subject.
+                    if (BackupHelper.getCheckedBackups().size() > 1)
                         subjectShareFile = getResources().getText(R.string.key_copies_of_contacts) + " " +
                                 getResources().getText(R.string.key_on) + " " + Build.BRAND + " " + Build.MODEL;
 
@@ -812,7 +811,7 @@ public class TabBackup extends Fragment {
 
     /**
      * doInBackground does all of its work inside runOnUiThread, so the file reading actually runs
-     * on the main thread. getActivity() is null once the fragment is detached.
+     * on the main thread. A fragment detached before the task runs loads nothing.
      */
     class LoadBackupsTask extends AsyncTask<Void, Void, Void> {
 
@@ -822,8 +821,9 @@ public class TabBackup extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return null;
+            activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -856,6 +856,13 @@ public class TabBackup extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    // the timer made in onActivityCreated ends with the view
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
     }
 
     @Override

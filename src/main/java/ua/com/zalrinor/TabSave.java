@@ -70,6 +70,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -529,9 +530,10 @@ public class TabSave extends Fragment {
             MainActivity.isMobileAdsInitialized = true;
             Log.d("MY_LOGS", "MobileAds initialized");
 
-            // This runs in the async initialization callback. requireNonNull throws if the
-            // fragment is no longer attached to an activity by then.
-            adContainer = Objects.requireNonNull(getActivity()).findViewById(R.id.native_ad_container);
+            // This runs in the async initialization callback: a fragment detached by then has no
+            // ad container, and its successor starts the ads itself.
+            if (getActivity() == null) return;
+            adContainer = getActivity().findViewById(R.id.native_ad_container);
 
             RemoteConfigManager.init(MainActivity.FContext, new RemoteConfigManager.OnRemoteConfigReadyListener() {
                 // Native ads start only after remote config is ready, because isNativeEnabled() is
@@ -913,9 +915,9 @@ public class TabSave extends Fragment {
         msend.setType("text/plain");
         Intent chooser = Intent.createChooser(msend, title_text);
 
-        // The send intent is launched only if some activity can handle it.
-        if (chooser.resolveActivity(Objects.requireNonNull(getActivity()).getPackageManager()) != null) {
-            startActivityForResult(msend, 0);
+        // The chooser is shown only if some activity can handle the send intent.
+        if (msend.resolveActivity(Objects.requireNonNull(getActivity()).getPackageManager()) != null) {
+            startActivityForResult(chooser, 0);
         }
     }
 
@@ -1111,31 +1113,44 @@ public class TabSave extends Fragment {
         ContactHelper contact_helper = new ContactHelper(getContext(), FContactList);
         FContactList = contact_helper.readContactList();
         FContactList = contact_helper.doUniqeContactsData(FContactList);
-        contactListAdapterExp = new ContactListAdapterExp(getContext(), FContactList);
-        lvContacts.setAdapter(contactListAdapterExp);
+        final List<Contact> contacts = FContactList;
+        requireActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                contactListAdapterExp = new ContactListAdapterExp(getContext(), contacts);
+                lvContacts.setAdapter(contactListAdapterExp);
+            }
+        });
     }
 
     public void reloadListData() {
-        // re-read contacts, remove duplicates and refresh the adapter
-        FContactList.clear();
+        // re-read contacts, remove duplicates and refresh the adapter on the main thread; a new
+        // empty list, as the adapter shows the old one until then
+        FContactList = new ArrayList<>();
         FContactList = ContactHelper.readContactList();
         FContactList = ContactHelper.doUniqeContactsData(FContactList);
-        if (contactListAdapterExp != null) {
-            contactListAdapterExp.setData(FContactList, getContext());
-            contactListAdapterExp.notifyDataSetChanged();
-            contactListAdapterExp.notifyDataSetInvalidated();
-            // Groups are collapsed after the data swap so expansion state from the old indexes
-            // does not carry over to different contacts.
-            for (int i = 0; i < FContactList.size(); i++) {
-                if (lvContacts.isGroupExpanded(i)) {
-                    lvContacts.collapseGroup(i);
+        final List<Contact> contacts = FContactList;
+        requireActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (contactListAdapterExp != null) {
+                    contactListAdapterExp.setData(contacts, getContext());
+                    contactListAdapterExp.notifyDataSetChanged();
+                    contactListAdapterExp.notifyDataSetInvalidated();
+                    // Groups are collapsed after the data swap so expansion state from the old indexes
+                    // does not carry over to different contacts.
+                    for (int i = 0; i < contacts.size(); i++) {
+                        if (lvContacts.isGroupExpanded(i)) {
+                            lvContacts.collapseGroup(i);
+                        }
+                    }
+                    lvContacts.invalidateViews();
+                } else {
+                    contactListAdapterExp = new ContactListAdapterExp(getContext(), contacts);
+                    lvContacts.setAdapter(contactListAdapterExp);
                 }
             }
-            lvContacts.invalidateViews();
-        } else {
-            contactListAdapterExp = new ContactListAdapterExp(getContext(), FContactList);
-            lvContacts.setAdapter(contactListAdapterExp);
-        }
+        });
     }
 
     /**
@@ -1211,6 +1226,15 @@ public class TabSave extends Fragment {
     class LoadContactsTask extends AsyncTask<Void, Integer, Void> { // класс задачи
         @Override
         protected Void doInBackground(Void... params) { // задание для фонового выполнения
+            // The first load builds a new adapter, and later loads reuse it through
+            // reloadListData. Both read the contacts here and set the list on the main thread.
+            if (ContactHelper.isContactsLoaded() == false) {
+                loadListData();
+            } else {
+
+                reloadListData();
+
+            }
             requireActivity().runOnUiThread(new Runnable() { //for main thread
                 @Override
                 public void run() {
@@ -1219,15 +1243,6 @@ public class TabSave extends Fragment {
                     tvCheckAll.setVisibility(View.VISIBLE);
                     tvCheckCount.setVisibility(View.VISIBLE);
                     clSelectContacts.setVisibility(View.VISIBLE);
-                    // The first load builds a new adapter, and later loads reuse it through
-                    // reloadListData.
-                    if (ContactHelper.isContactsLoaded() == false) {
-                        loadListData();
-                    } else {
-
-                        reloadListData();
-
-                    }
                     MainActivity.doReloadSearchData();
                     // Clearing needReload here means onResume will not reload again until the
                     // observer marks a change.

@@ -42,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -163,6 +165,23 @@ public class ContactsTabTest {
         assertTrue(all.isChecked());
     }
 
+    /** The load task reads the phonebook on its own thread; the main thread only shows the list. */
+    @Test
+    public void contactsAreReadOnTheLoadTasksThread() throws Exception {
+        AppStart.prepareHost();
+        AppStart.addVCards(CARDS);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread worker = new Thread(() -> tasks.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        assertEquals(2, MainActivity.FContactList.size()); // read before the main thread ran again
+        AppStart.idle();
+        activity = controller.get();
+        assertTrue(texts().containsAll(Arrays.asList("Anna Koval", "Olena Shevchuk", "  0 / 2")));
+    }
+
     @Test
     public void withoutPermissionListStaysHiddenUntilGranted() throws Exception {
         AppStart.prepareHost();
@@ -258,15 +277,18 @@ public class ContactsTabTest {
             assertEquals(ANNA_VCARD + OLENA_VCARD, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
 
-        // the phone's chooser, which the app asks for before sending text
-        ComponentName chooserActivity = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooserActivity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        // an app that takes text: the app asks the phone's chooser to send it
+        ComponentName textApp = new ComponentName("com.example.notes", "com.example.notes.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(textApp);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooserActivity, filter);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(textApp, filter);
         tapFab(R.id.fab_contacts_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_text_share_dlg).performClick();
-        send = shadowOf(activity).getNextStartedActivity();
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(BOTH_TEXT, send.getStringExtra(Intent.EXTRA_TEXT));
