@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Contact extends BaseListItem implements Serializable {
-    private Bitmap photo;
+    private transient Bitmap photo;
     private Integer Color = R.color.Lime50800;
     private boolean Flicked = false;
     private List<String> Phones = new ArrayList<>();
@@ -15,9 +15,9 @@ public class Contact extends BaseListItem implements Serializable {
     private List<String> Data = new ArrayList<>();
 
     /**
-     * Static, so setFrom on any contact changes the value seen by every contact.
+     * Where this contact was read from: FROM_CONTACTS, FROM_BACKUP or FROM_NOTHING.
      */
-    public static int From = -1;
+    public int From = -1;
     public final static int FROM_CONTACTS = 10,
                             FROM_BACKUP = 11,
                             FROM_NOTHING = -1;

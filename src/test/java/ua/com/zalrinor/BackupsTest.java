@@ -340,6 +340,20 @@ public class BackupsTest {
                 "Zed [+380501112233] [zed@x.com] true"), read);
     }
 
+    // each contact keeps where it was read from: the reloaded phonebook or a backup file
+    @Test
+    public void phonebookAndBackupContactsKeepTheirOwnOrigin() throws Exception {
+        AppStart.addVCards("BEGIN:VCARD\nFN:Carl\nTEL:333\nEND:VCARD\n");
+        File file = write(folder, "Contacts_1.txt", 0, card("Bob", "444"));
+        startTab();
+        ContactHelper.readContactList();
+        List<Contact> phonebook = ContactHelper.readContactList(); // the list is loaded: its reload
+        List<Contact> backup = BackupHelper.readFromBackupList(FileHelper.doReadBackupsFromFileNames(
+                new ArrayList<>(Collections.singletonList(file.getPath()))));
+        assertEquals(Contact.FROM_CONTACTS, phonebook.get(0).getFrom());
+        assertEquals(Contact.FROM_BACKUP, backup.get(0).getFrom());
+    }
+
     // job 13
     @Test
     public void sharesTheCheckedBackupFiles() throws Exception {

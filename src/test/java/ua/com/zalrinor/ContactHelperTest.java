@@ -3,6 +3,9 @@ package ua.com.zalrinor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,21 @@ public class ContactHelperTest {
         assertEquals(1, list.size());
         assertEquals(Arrays.asList("+380 50 123 4567", "+44 20 7183 8750"), list.get(0).getPhones());
         assertEquals(Arrays.asList("zoe@mail.com", "zoe@work.com"), list.get(0).getEmails());
+    }
+
+    /** A contact with a photo passed on in an intent, as the scan's preview gets "exist_contact". */
+    @Test
+    public void contactWithPhotoGoesThroughAnIntent() {
+        Contact zoe = contact("Zoe", Arrays.asList("+380501234567"), Arrays.asList("zoe@mail.com"));
+        zoe.setPhoto(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("exist_contact", zoe).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Contact read = (Contact) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("exist_contact");
+        assertEquals("Zoe", read.getName());
+        assertEquals(zoe.getPhones(), read.getPhones());
+        assertEquals(zoe.getEmails(), read.getEmails());
     }
 
     @Test
