@@ -25,7 +25,7 @@ public class Backup extends BaseListItem implements Serializable {
      * The field is named Uri, which hides the class name, so the accessors use the fully qualified
      * android.net.Uri.
      */
-    private Uri Uri;
+    private transient Uri Uri;
 
 
     public Backup() {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -352,6 +353,18 @@ public class BackupsTest {
                 new ArrayList<>(Collections.singletonList(file.getPath()))));
         assertEquals(Contact.FROM_CONTACTS, phonebook.get(0).getFrom());
         assertEquals(Contact.FROM_BACKUP, backup.get(0).getFrom());
+    }
+
+    // a backup entry that has its file's address, passed on in an intent
+    @Test
+    public void backupWithItsUriGoesThroughAnIntent() {
+        startTab();
+        Backup cache = FileHelper.SaveToLocalCache();
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("backup", cache).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Backup read = (Backup) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("backup");
+        assertEquals(cache.getPath(), read.getPath());
     }
 
     // job 13
