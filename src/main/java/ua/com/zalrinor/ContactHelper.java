@@ -138,8 +138,8 @@ public class ContactHelper {
                 }
 
             }
-            cur.close();
         }
+        if (cur != null) cur.close();
 
         return result;
     }
@@ -164,8 +164,8 @@ public class ContactHelper {
                 }
 
             }
-            cur.close();
         }
+        if (cur != null) cur.close();
         return result;
     }
     /**
@@ -187,8 +187,8 @@ public class ContactHelper {
                 }
 
             }
-        cur.close();
         }
+        if (cur != null) cur.close();
         return result;
     }
     /**
@@ -203,8 +203,8 @@ public class ContactHelper {
                 null);
         if (rawContactIdCursor != null && rawContactIdCursor.moveToFirst()) {
             rawContactId = rawContactIdCursor.getString(rawContactIdCursor.getColumnIndex(ContactsContract.RawContacts._ID));
-            rawContactIdCursor.close();
         }
+        if (rawContactIdCursor != null) rawContactIdCursor.close();
         return rawContactId;
     }
 
@@ -367,12 +367,14 @@ public class ContactHelper {
             // fetching raw contact ID
             rawContactId = c.getLong(c.getColumnIndex(ContactsContract.RawContacts._ID));
         }
+        if (c != null) c.close();
         return rawContactId;
     }
 
 
     public static void deleteContactFromPhonebook(String name) {
         long rawContactId = getRawContactIdByName(name); // query to get raw contact id by name
+        long contactId = getIdByExistsName(name); // and the contact's own id, before it is deleted
         ContentResolver contentResolver = MainActivity.FContext.getContentResolver();
         contentResolver.delete(ContactsContract.Data.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.Data.RAW_CONTACT_ID)
@@ -389,7 +391,7 @@ public class ContactHelper {
         contentResolver.delete(ContactsContract.Contacts.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.Contacts._ID)
                         .append(" = ")
-                        .append(rawContactId)
+                        .append(contactId)
                         .toString(), null);
 
     }
@@ -412,8 +414,7 @@ public class ContactHelper {
         ops.clear();
     }
     /**
-     * Deletes data rows, then the raw contact, logging each count. The last delete uses the raw id
-     * against the Contacts table.
+     * Deletes data rows, then the raw contact, then the contact itself, logging each count.
      */
     public static void deleteContactFromPhonebook(long id) {
         long rawContactId = ContactHelper.getRAWIdByID(id);
@@ -435,7 +436,7 @@ public class ContactHelper {
         int j = contentResolver.delete(ContactsContract.Contacts.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.Contacts._ID)
                         .append(" = ")
-                        .append(rawContactId)
+                        .append(id)
                         .toString(), null);
         Log.d("MY_LOGS","contacts_deleted="+j);
     }
@@ -511,6 +512,7 @@ public class ContactHelper {
                                     ContactsContract.RawContacts.ACCOUNT_TYPE));
                     if (lvcfAccountType != null && lvcfAccountType.equals("ua.com.simplecontactsaving")) {
                         result = true;
+                        contactVCard.close();
                         break;
                     } else {
                         contactVCard.close();
@@ -635,7 +637,7 @@ public class ContactHelper {
                         Bitmap photo = BitmapFactory.decodeStream(is);
 
                         try {
-                            is.close();
+                            if (is != null) is.close();
                         } catch (IOException eIO) {
                             throw new RuntimeException(eIO);
                         }
@@ -662,6 +664,7 @@ public class ContactHelper {
                 for (int i=0; i < s; i++){
                     if (id == MainActivity.FContactList.get(i).getId()){
                         c.setChecked(MainActivity.FContactList.get(i).isChecked());
+                        c.setPhoto(MainActivity.FContactList.get(i).getPhoto());
                         break;
                     }
                 }
@@ -671,6 +674,7 @@ public class ContactHelper {
                     c.setPhones(readPhones(contentResolver,id));
 
                 }
+                c.setEmails(readEmails(contentResolver,id));
                 // Contacts rebuilt from the phonebook are tagged with from = 10. doUniqeContacts
                 // keeps this tag when merging.
                 c.setFrom(10);

@@ -1,16 +1,25 @@
 package ua.com.zalrinor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Parcel;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -75,6 +84,39 @@ public class ContactHelperTest {
         assertEquals(1, list.size());
         assertEquals(Arrays.asList("+380 50 123 4567", "+44 20 7183 8750"), list.get(0).getPhones());
         assertEquals(Arrays.asList("zoe@mail.com", "zoe@work.com"), list.get(0).getEmails());
+    }
+
+    /** A reload of the loaded list (after adding or deleting contacts) reads the emails too. */
+    @Test
+    public void reloadedListKeepsTheEmails() {
+        ContactHelper.addContact2(contact("Zoe", Arrays.asList("+380501234567"), Arrays.asList("zoe@mail.com")));
+        phonebook();
+        assertEquals(Arrays.asList("zoe@mail.com"), ContactHelper.readContactList().get(0).getEmails());
+    }
+
+    /** The phone's contacts database where every contact's thumbnail file is gone. */
+    public static class ThumbnailGoneProvider extends ContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new CursorWrapper(super.query(uri, projection, selection, args, order)) {
+                @Override
+                public String getString(int column) {
+                    return ContactsContract.Contacts.PHOTO_THUMBNAIL_URI.equals(getColumnName(column))
+                            ? "file:///gone/thumbnail.jpg" : super.getString(column);
+                }
+            };
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a phone does
+    public void contactWhoseThumbnailIsGoneLoadsWithoutPhoto() {
+        Robolectric.setupContentProvider(ThumbnailGoneProvider.class, ContactsContract.AUTHORITY);
+        ContactHelper.addContact2(contact("Zoe", Arrays.asList("+380501234567"), new ArrayList<>()));
+
+        List<Contact> list = phonebook();
+        assertEquals("Zoe", list.get(0).getName());
+        assertFalse(list.get(0).withPhoto());
     }
 
     /** A contact with a photo passed on in an intent, as the scan's preview gets "exist_contact". */
