@@ -214,7 +214,7 @@ public class FileHelper {
             MediaScannerConnection.scanFile(MainActivity.FContext, new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            Log.d("MY_LOGS", "-> Scanned uri=" + uri.toString());
+                            Log.d("MY_LOGS", "-> Scanned uri=" + uri);
                         }
                     });
         }
@@ -233,7 +233,7 @@ public class FileHelper {
                 MediaScannerConnection.scanFile(MainActivity.FContext, new String[]{files[i].toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
-                                Log.d("MY_LOGS", "-> Scanned uri=" + uri.toString());
+                                Log.d("MY_LOGS", "-> Scanned uri=" + uri);
                             }
                         });
             }
@@ -416,8 +416,11 @@ public class FileHelper {
         try {
             fileout = new FileOutputStream(fullFileName);
             outputWriter = new OutputStreamWriter(fileout);
-            outputWriter.write(MainActivity.FContactMap.toString());
-            outputWriter.close();
+            try {
+                outputWriter.write(MainActivity.FContactMap.toString());
+            } finally {
+                outputWriter.close();
+            }
 
             backup = new Backup();
             backup.setName(lastName);
@@ -449,8 +452,8 @@ public class FileHelper {
         MediaScannerConnection.scanFile(MainActivity.FContext, new String[]{fullFileName.toString()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
-                        Log.d("MY_LOGS", "-> uri=" + uri.toString());
-                        result[0] = uri.toString();
+                        Log.d("MY_LOGS", "-> uri=" + uri);
+                        if (uri != null) result[0] = uri.toString();
                     }
                 });
 
@@ -479,8 +482,11 @@ public class FileHelper {
         try {
             fileout = new FileOutputStream(myFile);
             outputWriter = new OutputStreamWriter(fileout);
-            outputWriter.write(MainActivity.FContactMap.toString());
-            outputWriter.close();
+            try {
+                outputWriter.write(MainActivity.FContactMap.toString());
+            } finally {
+                outputWriter.close();
+            }
 
             long lastModified = myFile.lastModified();
 
@@ -497,7 +503,7 @@ public class FileHelper {
             MediaScannerConnection.scanFile(MainActivity.FContext, new String[]{myFile.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            Log.d("MY_LOGS", "-> uri=" + uri.toString());
+                            Log.d("MY_LOGS", "-> uri=" + uri);
                             backup.setUri(uri);
                         }
                     });
@@ -557,9 +563,12 @@ public class FileHelper {
                 // fullDirectory must be directly writable.
                 fileout = MainActivity.FContext.getContentResolver().openOutputStream(uri);
                 outputWriter = new OutputStreamWriter(fileout);
-                outputWriter.write(MainActivity.FContactMap.toString());
-                outputWriter.close();
-                fileout.close();
+                try {
+                    outputWriter.write(MainActivity.FContactMap.toString());
+                } finally {
+                    outputWriter.close();
+                    fileout.close();
+                }
 
                 // Read after both streams are closed, so the time reflects the finished write.
                 long lastModified = file.lastModified();
@@ -576,7 +585,7 @@ public class FileHelper {
                 MediaScannerConnection.scanFile(MainActivity.FContext, new String[]{file.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
-                                Log.d("MY_LOGS", "-> uri=" + uri.toString());
+                                Log.d("MY_LOGS", "-> uri=" + uri);
                                 backup.setUri(uri);
                             }
                         });
@@ -645,11 +654,15 @@ public class FileHelper {
             // Always writes to the same name in getFilesDir(), overwriting the previous export;
             // the bytes use the platform default charset.
             FileOutputStream fos = new FileOutputStream(vcfFile);
-            fos.write(vcfContent.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(vcfContent.toString().getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return vcfFile;
     }
