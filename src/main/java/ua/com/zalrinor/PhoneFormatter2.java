@@ -61,13 +61,13 @@ public class PhoneFormatter2 {
         // Если номер не в международном — считаем, что код страны 1–3 цифры, остальное национальный
         boolean hasPlus = phone.startsWith("+");
         String digits = phone.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) return phone;
 
         // Example: 12 digits give codeLength 3 and an 9-digit national part; 6 digits give 2; 5 or
         // fewer are forced to 1.
         int codeLength = Math.min(3, digits.length() - 4); // оставляем минимум 4 в национальном
         if (codeLength < 1) codeLength = 1;
 
-        // With an empty digit string this substring throws, since codeLength is at least 1.
         String countryCode = digits.substring(0, codeLength);
         String nationalPart = digits.substring(codeLength);
 
