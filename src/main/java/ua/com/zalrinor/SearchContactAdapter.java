@@ -89,9 +89,9 @@ public class SearchContactAdapter extends ArrayAdapter<Contact> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // suggestions is one shared list reused on every filtering pass, so results handed
-                // out earlier change with the next query.
-                suggestions.clear();
+                // Each filtering pass fills a new list, so results handed out earlier (still being
+                // published on the main thread) do not change with the next query.
+                suggestions = new ArrayList<Contact>();
                 for (Contact unit : AllContacts) {
                     if (unit.getName().toLowerCase()
                             .contains(constraint.toString().toLowerCase())) {

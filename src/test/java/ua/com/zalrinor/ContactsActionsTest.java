@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +173,20 @@ public class ContactsActionsTest {
         assertEquals(Arrays.asList("Bob Brown", "Carl Johnson"), filter(adapter, "o"));
         // no match leaves the last suggestions
         assertEquals(Arrays.asList("Bob Brown", "Carl Johnson"), filter(adapter, "zzz"));
+    }
+
+    @Test
+    public void searchResultsKeepWhenTheNextQueryFiltersBeforeTheyAreShown() throws Exception {
+        start();
+        Filter filter = ((SearchContactAdapter) searchText().getAdapter()).getFilter();
+        // On a phone the filter's passes run on a worker thread: the user types on, and the next
+        // pass runs while the first results wait for the main thread (Robolectric runs both at once).
+        Object first = ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
+                ClassParameter.from(CharSequence.class, "o"));
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "SMI"));
+        ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "o"),
+                ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), first));
+        assertEquals(Arrays.asList("Bob Brown", "Carl Johnson"), names(searchText()));
     }
 
     @Test
