@@ -214,16 +214,16 @@ public class OverlayView extends View {
 
         // Смещение OverlayView относительно PreviewView
         int dx = overlayLeft - previewLeft;
-        // The offset is this view's position minus the preview's, and it is subtracted from each
-        // edge of the frame.
+        // The offset is this view's position minus the preview's, and it is added to each edge of
+        // the frame.
         int dy = overlayTop - previewTop;
 
         // Возвращаем координаты рамки в системе координат PreviewView
         return new Rect(
-                (int) frameRect.left - dx,
-                (int) frameRect.top - dy,
-                (int) frameRect.right - dx,
-                (int) frameRect.bottom - dy
+                (int) frameRect.left + dx,
+                (int) frameRect.top + dy,
+                (int) frameRect.right + dx,
+                (int) frameRect.bottom + dy
         );
     }
 }

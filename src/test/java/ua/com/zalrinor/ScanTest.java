@@ -12,13 +12,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+
+import androidx.camera.view.PreviewView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -199,6 +205,22 @@ public class ScanTest {
     }
 
     @Test
+    public void scanFrameIsGivenInThePreviewsCoordinates() throws Exception {
+        main = AppStart.start().get();
+        QRScannerActivity scanner = scan(picture(null)).get();
+        ViewGroup container = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        OverlayView overlay = (OverlayView) container.getChildAt(1);
+        // the overlay lies 40 px right of and 30 px below the preview
+        overlay.setTranslationX(40);
+        overlay.setTranslationY(30);
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF frame = overlay.getFrameRect();
+        assertTrue(frame.width() > 0);
+        assertEquals(new Rect((int) frame.left + 40, (int) frame.top + 30, (int) frame.right + 40, (int) frame.bottom + 30),
+                overlay.getFramingRect((PreviewView) container.getChildAt(0)));
+    }
+
+    @Test
     public void previewSharesContactAsVcfAndText() throws Exception {
         main = AppStart.start().get();
         ContactPreviewActivity preview = preview(CARD);
@@ -222,7 +244,9 @@ public class ScanTest {
 
         preview.findViewById(R.id.fab_contacts_share_scan).performClick();
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_text_share_dlg)).performClick();
-        Intent text = shadowOf(preview).getNextStartedActivity();
+        Intent chosen = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chosen.getAction());
+        Intent text = chosen.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals("Olena Kovalenko\r\n+380501112233;\r\nolena@example.com;\r\n",
                 text.getStringExtra(Intent.EXTRA_TEXT));
