@@ -18,14 +18,14 @@ import java.util.Random;
  * Класс получения цветов для фона
  */
 public class ColorHelper {
-    public static List<Integer> colors = new ArrayList<>();
+    public List<Integer> colors = new ArrayList<>();
     private int index = -1;
 
     private static Random rnd;
 
     /**
-     * colors is static, so each new ColorHelper appends all nine entries again and the list grows;
-     * the entries are resource ids, not ARGB values.
+     * Each ColorHelper has its own list of the nine entries; the entries are resource ids, not
+     * ARGB values.
      */
     public ColorHelper() {
         colors.add(android.R.color.black);
@@ -91,6 +91,19 @@ public class ColorHelper {
         });
 
         rotator.setRepeatCount(ValueAnimator.INFINITE);
+        // The endless animator runs only while the view is attached, so leaving the screen stops it
+        // and it no longer holds the view and its activity.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                rotator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                rotator.cancel();
+            }
+        });
         rotator.start();
     }
 
