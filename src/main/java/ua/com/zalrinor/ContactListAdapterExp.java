@@ -151,6 +151,8 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
             // Достаем инфлейтер
             LayoutInflater inflater = (LayoutInflater) FContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.value_item_v6_4_4_3, parent, false);
+            ImageGroupArrow = view.findViewById(R.id.iv_group_indicator);
+            ImageGroupArrow.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
 
             groupViewHolder = new GroupViewHolder(view);
             view.setTag(groupViewHolder);
@@ -166,12 +168,13 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
             RoundedBitmapDrawable bmdRound = RoundedBitmapDrawableFactory.create(view.getResources(), contact.getPhoto());
             bmdRound.setCircular(true);
             groupViewHolder.ivContactImage.setImageDrawable(bmdRound);
+            groupViewHolder.tvChar.setVisibility(View.INVISIBLE);
         } else {
             groupViewHolder.ivContactImage.setImageResource(R.drawable.curve_shape);
             groupViewHolder.tvChar.setVisibility(View.VISIBLE);
-            // Contacts without a photo show their first letter over a tinted shape. charAt(0)
-            // throws StringIndexOutOfBoundsException on an empty name.
-            String sFirstChar = Character.toString((contact.getName().charAt(0)));
+            // Contacts without a photo show their first letter over a tinted shape; an empty name
+            // shows no letter.
+            String sFirstChar = contact.getName().isEmpty() ? "" : Character.toString((contact.getName().charAt(0)));
             groupViewHolder.tvChar.setText(sFirstChar);
             // getColor() is used as a color resource id and resolved through ContextCompat, not as
             // an ARGB value.
@@ -199,6 +202,7 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 ContactHelper.unFlickAll(FContacts);
                 groupViewHolder.ivBackground.setBackgroundColor(FContext.getResources().getColor(R.color.Lime50));
+                notifyDataSetChanged();
             }
         });
 
@@ -221,6 +225,7 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
 
                     ContactHelper.unFlickAll(FContacts);
                     groupViewHolder.ivBackground.setBackgroundColor(FContext.getResources().getColor(R.color.Lime50));
+                    notifyDataSetChanged();
                 } catch (NullPointerException e) {
                     Log.d("MY_LOGS", "Возникло исключение: " + e);
                     RestartHelper.doRestart(FContext, MainActivity.class);

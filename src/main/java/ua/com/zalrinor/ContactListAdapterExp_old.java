@@ -99,8 +99,8 @@ private NativeAdCacheManager adCacheManager;
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-       // The expand indicator is only updated on a recycled view; a freshly inflated row keeps the
-       // layout's default icon until it is rebound.
+       // The expand indicator is updated here on a recycled view and below on a freshly inflated
+       // row.
        ImageView indicatorView = null; 
        if (convertView != null) {
            indicatorView = (ImageView) convertView.findViewById(R.id.iv_group_indicator); 
@@ -116,6 +116,8 @@ private NativeAdCacheManager adCacheManager;
        if (convertView == null) {
            LayoutInflater inflater = (LayoutInflater)FContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
            convertView = inflater.inflate(R.layout.value_item_v6_4_4_1, parent, false);
+           indicatorView = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+           if (indicatorView != null) indicatorView.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
            viewHolder = new GroupViewHolder(convertView);
            convertView.setTag(viewHolder);
 
@@ -137,8 +139,8 @@ private NativeAdCacheManager adCacheManager;
        }
 
        viewHolder.ivContactImage.jumpDrawablesToCurrentState();
-       // An empty name makes charAt(0) throw StringIndexOutOfBoundsException.
-       viewHolder.tvChar.setText(Character.toString(contact.getName().charAt(0)));
+       // An empty name shows no letter.
+       viewHolder.tvChar.setText(contact.getName().isEmpty() ? "" : Character.toString(contact.getName().charAt(0)));
        viewHolder.chbChecked.setChecked(contact.isChecked());
        viewHolder.chbChecked.jumpDrawablesToCurrentState();
        // Listeners are replaced on every bind so that a recycled row acts on the contact it
@@ -148,6 +150,7 @@ private NativeAdCacheManager adCacheManager;
            public void onClick(View v) {
                ContactHelper.unFlickAll(FContacts);
                viewHolder.ivBackground.setBackgroundColor(FContext.getResources().getColor(R.color.Lime50));
+               notifyDataSetChanged();
            }
        });
 
@@ -166,10 +169,11 @@ private NativeAdCacheManager adCacheManager;
                    String sCheckedCount = "  " + Integer.toString(ContactHelper.getCheckedCount(MainActivity.FContactList)) + " / " +
                            Integer.toString(MainActivity.FContactList.size());
                    MainActivity.tabSave.tvCheckCount.setText(sCheckedCount);
-                   // Clearing every flick and repainting only this row leaves other visible rows
-                   // showing their old highlight until they are rebound.
+                   // Clearing every flick rebinds every visible row, so none keeps its old
+                   // highlight.
                    ContactHelper.unFlickAll(FContacts);
                    viewHolder.ivBackground.setBackgroundColor(FContext.getResources().getColor(R.color.Lime50));
+                   notifyDataSetChanged();
                } catch (NullPointerException ex) {
                    Log.d("MY_LOGS", "Возникло исключение: " + ex);
                    RestartHelper.doRestart(FContext, MainActivity.class );
