@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.widget.FrameLayout;
@@ -79,6 +81,8 @@ public class QRScannerActivity extends AppCompatActivity {
                 bindCamera();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without a camera there is nothing to scan: return to the caller (cancelled).
+                finish();
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -154,6 +158,12 @@ public class QRScannerActivity extends AppCompatActivity {
         cameraProvider.bindToLifecycle(this, cameraSelector, preview, analysis);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        barcodeScanner.close();
+    }
+
     private void vibrate() {
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Below API 26 no vibration happens at all.
@@ -165,5 +175,7 @@ public class QRScannerActivity extends AppCompatActivity {
     private void beep() {
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         tg.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        // Released once the tone has played, so its native resources are not kept.
+        new Handler(Looper.getMainLooper()).postDelayed(tg::release, 200);
     }
 }

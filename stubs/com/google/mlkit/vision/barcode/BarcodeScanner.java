@@ -4,6 +4,7 @@
 // (Barcode.FORMAT_QR_CODE, raw value = decoded text, UTF-8 assumed for byte data without a
 // declared charset). An image without a readable code, or without a Bitmap, gives an empty list;
 // other formats are not read, so options without FORMAT_QR_CODE (nor "all formats") find nothing.
+// close() releases the detector; there is no native one here, so it does nothing.
 package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
@@ -44,6 +45,9 @@ public final class BarcodeScanner {
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
+    }
+
+    public void close() {
     }
 
     private List<Barcode> scan(InputImage image) {
