@@ -181,7 +181,7 @@ prepareNativeAd();
 	// Verify the intent will resolve to at least one activity
 	Intent sendIntent = Intent.createChooser(shareIntent, mimeTypeChooser);
 	    if (sendIntent.resolveActivity(getPackageManager()) != null) {
-	        startActivityForResult(shareIntent, 0);
+	        startActivityForResult(sendIntent, 0);
 	    }
 	                btnTXT.setOnClickListener(null);
 	                    dialog.dismiss();

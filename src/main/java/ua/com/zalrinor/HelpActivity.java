@@ -83,6 +83,9 @@ public class HelpActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    /**
+     * The asset's text, or null when it is missing or can't be read.
+     */
     public String readFromAssets(String filename) {
         StringBuilder buf=new StringBuilder();
         InputStream is=null;
@@ -102,7 +105,7 @@ public class HelpActivity extends AppCompatActivity {
                 buf.append(str);
             }
         }
-        catch (IOException e) {e.getMessage();}
+        catch (IOException e) {return null;}
         finally {
             // The reader chain is closed inside-out; an exception on the first close skips the
             // closes after it.

@@ -18,10 +18,12 @@ public class ImageCropper {
             try {
                 Bitmap original = image.getBitmapInternal();
                 // getBitmapInternal gives null for images not built from a Bitmap, and then no
-                // callback fires. A box that reaches past the bitmap edge throws, which is only
-                // logged, so again no callback.
+                // callback fires. A box that reaches past the bitmap edge is cut at the edge; one
+                // wholly outside the bitmap throws, which is only logged, so again no callback.
                 if (original != null) {
-                    Bitmap cropped = Bitmap.createBitmap(original, boundingBox.left, boundingBox.top, boundingBox.width(), boundingBox.height());
+                    Rect box = new Rect(boundingBox);
+                    box.intersect(0, 0, original.getWidth(), original.getHeight());
+                    Bitmap cropped = Bitmap.createBitmap(original, box.left, box.top, box.width(), box.height());
                     InputImage croppedImage = InputImage.fromBitmap(cropped, 0);
                     onCropped.onCropped(croppedImage);
                 }
