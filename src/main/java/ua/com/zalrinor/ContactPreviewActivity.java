@@ -180,7 +180,7 @@ prepareNativeAd();
 	shareIntent.setType("text/plain");
 	// Verify the intent will resolve to at least one activity
 	Intent sendIntent = Intent.createChooser(shareIntent, mimeTypeChooser);
-	    if (sendIntent.resolveActivity(getPackageManager()) != null) {
+	    if (shareIntent.resolveActivity(getPackageManager()) != null) {
 	        startActivityForResult(sendIntent, 0);
 	    }
 	                btnTXT.setOnClickListener(null);

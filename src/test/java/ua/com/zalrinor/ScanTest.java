@@ -224,12 +224,13 @@ public class ScanTest {
     public void previewSharesContactAsVcfAndText() throws Exception {
         main = AppStart.start().get();
         ContactPreviewActivity preview = preview(CARD);
-        // Android's chooser always resolves
-        ComponentName chooserActivity = new ComponentName("android", "ChooserActivity");
-        shadowOf(preview.getPackageManager()).addActivityIfNotPresent(chooserActivity);
-        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
-        chooser.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(preview.getPackageManager()).addIntentFilterForActivity(chooserActivity, chooser);
+        // an app that takes text
+        ComponentName textApp = new ComponentName("com.example.notes", "com.example.notes.Share");
+        shadowOf(preview.getPackageManager()).addActivityIfNotPresent(textApp);
+        IntentFilter takesText = new IntentFilter(Intent.ACTION_SEND);
+        takesText.addCategory(Intent.CATEGORY_DEFAULT);
+        takesText.addDataType("text/plain");
+        shadowOf(preview.getPackageManager()).addIntentFilterForActivity(textApp, takesText);
 
         preview.findViewById(R.id.fab_contacts_share_scan).performClick();
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_vcf_file_share_dlg)).performClick();
