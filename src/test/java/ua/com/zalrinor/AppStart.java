@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +57,10 @@ public class AppStart {
 
     /** Registers the host's stand-ins and grants the permissions that a user would. */
     static void prepareHost() {
+        // a new process: no snackbar of an earlier test, whose timeout the reset looper dropped,
+        // holds the snackbar queue
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppStart.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(InitializationProvider.class, "ua.com.zalrinor.androidx-startup");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -104,6 +113,17 @@ public class AppStart {
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw)
                 .withValue(ContactsContract.Data.MIMETYPE, mimeType)
                 .withValue(column, value).build();
+    }
+
+    /** Installs an app whose activity takes plain text sent with the action, as on a phone. */
+    static void installTextApp(String action) throws Exception {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName textApp = new ComponentName("org.example.notes", "org.example.notes.Share");
+        shadowOf(packageManager).addActivityIfNotPresent(textApp);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(packageManager).addIntentFilterForActivity(textApp, filter);
     }
 
     /** The texts of the shown views of the activity's window and of its open dialogs. */

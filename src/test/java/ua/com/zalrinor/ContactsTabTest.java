@@ -12,10 +12,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -278,12 +276,7 @@ public class ContactsTabTest {
         }
 
         // an app that takes text: the app asks the phone's chooser to send it
-        ComponentName textApp = new ComponentName("com.example.notes", "com.example.notes.Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(textApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(textApp, filter);
+        AppStart.installTextApp(Intent.ACTION_SEND);
         tapFab(R.id.fab_contacts_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_text_share_dlg).performClick();
         chooser = shadowOf(activity).getNextStartedActivity();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -224,13 +222,7 @@ public class ScanTest {
     public void previewSharesContactAsVcfAndText() throws Exception {
         main = AppStart.start().get();
         ContactPreviewActivity preview = preview(CARD);
-        // an app that takes text
-        ComponentName textApp = new ComponentName("com.example.notes", "com.example.notes.Share");
-        shadowOf(preview.getPackageManager()).addActivityIfNotPresent(textApp);
-        IntentFilter takesText = new IntentFilter(Intent.ACTION_SEND);
-        takesText.addCategory(Intent.CATEGORY_DEFAULT);
-        takesText.addDataType("text/plain");
-        shadowOf(preview.getPackageManager()).addIntentFilterForActivity(textApp, takesText);
+        AppStart.installTextApp(Intent.ACTION_SEND);
 
         preview.findViewById(R.id.fab_contacts_share_scan).performClick();
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_vcf_file_share_dlg)).performClick();
