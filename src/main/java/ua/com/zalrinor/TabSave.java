@@ -1261,8 +1261,7 @@ public class TabSave extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) { // после выполнения задачи
-            // onPostExecute can run before the posted Runnable has finished, so these counts may
-            // reflect the list as it was before the reload.
+            // The list was read in doInBackground, so these counts are the reloaded list's.
             chbCheckAll.setChecked(ContactHelper.isAllContatsChecked(FContactList));
             String temp = "  " + Integer.toString(ContactHelper.getCheckedCount(
                     FContactList)) + " / " + Integer.toString(FContactList.size());
