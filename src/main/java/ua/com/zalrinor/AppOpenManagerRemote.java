@@ -99,7 +99,7 @@ public class AppOpenManagerRemote implements
     // Получаем минимальный интервал между запросами объявлений из Firebase Remote Config.
     // Используем значение по умолчанию, если значение не задано.
     private long getMinInterval() {
-        long interval = remoteConfig.getLong("aoad_interval_ms");
+        long interval = remoteConfig.getLong(RemoteConfigManager.APP_OPEN_LOAD_INTERVAL_MS);
         if (MainActivity.debug_mode) {
             Log.d(TAG, "(AppOpenAds) aoad_interval_ms = " + interval);
         }
@@ -111,7 +111,7 @@ public class AppOpenManagerRemote implements
     // Получаем дневной лимит загрузок из Firebase Remote Config.
     // Также используем безопасный fallback с константой по умолчанию.
     private int getDailyLimit() {
-        long limit = remoteConfig.getLong("aoad_daily_limit");
+        long limit = remoteConfig.getLong(RemoteConfigManager.APP_OPEN_DAILY_LIMIT);
         if (MainActivity.debug_mode) {
             Log.d(TAG, "(AppOpenAds) aoad_daily_limit = " + limit);
         }
@@ -263,7 +263,7 @@ public class AppOpenManagerRemote implements
     public void onStart(@NonNull LifecycleOwner owner) {
         // The flag is read on every foreground start, so a newly activated value takes effect on
         // the next start.
-        boolean isEnabled = remoteConfig.getBoolean("aoad_enabled");
+        boolean isEnabled = remoteConfig.getBoolean(RemoteConfigManager.APP_OPEN_ENABLED);
         Log.e(TAG, "aoad_enabled = " + isEnabled);
         // Показываем рекламу, только если флаг активирован
         if (isEnabled) {

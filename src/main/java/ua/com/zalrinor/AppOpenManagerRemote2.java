@@ -84,29 +84,29 @@ public class AppOpenManagerRemote2 implements Application.ActivityLifecycleCallb
     }
 
     private boolean isEnabled() {
-        boolean enabled = remoteConfig.getBoolean("aoad_enabled");
+        boolean enabled = remoteConfig.getBoolean(RemoteConfigManager.APP_OPEN_ENABLED);
         if (MainActivity.debug_mode) Log.e(TAG, "aoad_enabled = " + enabled);
         return enabled;
     }
 
     private long getLoadInterval() {
-        long interval = remoteConfig.getLong("aoad_interval_ms");
+        long interval = remoteConfig.getLong(RemoteConfigManager.APP_OPEN_LOAD_INTERVAL_MS);
         if (MainActivity.debug_mode) Log.d(TAG, "(AppOpenAds) aoad_interval_ms = " + interval);
         return (interval > 0) ? interval : RemoteConfigManager.DEFAULT_APP_OPEN_LOAD_INTERVAL_MS;
     }
 
     private long getShowInterval() {
-        long interval = remoteConfig.getLong("aoad_show_interval_ms");
+        long interval = remoteConfig.getLong(RemoteConfigManager.APP_OPEN_SHOW_INTERVAL_MS);
         if (MainActivity.debug_mode) Log.d(TAG, "(AppOpenAds) aoad_show_interval_ms = " + interval);
         return (interval > 0) ? interval : RemoteConfigManager.DEFAULT_APP_OPEN_SHOW_INTERVAL_MS;
     }
 
     private int getDailyLimit() {
-        long limit = remoteConfig.getLong("aoad_daily_limit");
+        long limit = remoteConfig.getLong(RemoteConfigManager.APP_OPEN_DAILY_LIMIT);
         if (MainActivity.debug_mode) Log.d(TAG, "(AppOpenAds) aoad_daily_limit = " + limit);
-        // A zero or negative value falls back to 10. A value above Integer.MAX_VALUE wraps when
-        // cast to int.
-        return (limit > 0) ? (int) limit : 10;
+        // A zero or negative value falls back to the default. A value above Integer.MAX_VALUE
+        // wraps when cast to int.
+        return (limit > 0) ? (int) limit : RemoteConfigManager.DEFAULT_APP_OPEN_DAILY_LIMIT;
     }
 
     private boolean isAdAvailable() {

@@ -246,8 +246,8 @@ public class BackupHelper {
                     i++;
                 }
 
-                // Every contact read here gets source code 11 and starts checked.
-                cont.setFrom(11);
+                // Every contact read here is tagged FROM_BACKUP and starts checked.
+                cont.setFrom(Contact.FROM_BACKUP);
                 cont.setChecked(true);
                 cont.updateData();
                 contactList.add(cont);

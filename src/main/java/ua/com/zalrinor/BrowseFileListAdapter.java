@@ -66,13 +66,13 @@ class BrowseFileListAdapter extends ArrayAdapter<FileBrowserItem> {
 
         // Устанавливаем картинку для файла/папки/родительской папки
         switch (ItemsList.get(position).getType()){
-            case 51: // файл
+            case FileBrowserItem.IS_A_FILE: // файл
                 viewHolder.unitItemImage.setImageResource(R.drawable.twotone_insert_drive_file_black_18dp);
                 break;
-            case 52: // папка
+            case FileBrowserItem.IS_DIRECTORY: // папка
                 viewHolder.unitItemImage.setImageResource(R.drawable.twotone_folder_black_18dp);
                 break;
-            case 53: // родительская папка
+            case FileBrowserItem.IS_GOTO_PARENT_DIR: // родительская папка
                 viewHolder.unitItemImage.setImageResource(R.drawable.twotone_call_missed_black_18dp);
                 break;
         }

@@ -146,7 +146,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileBrowserItem item = ItemsList.get(position);
-                if (item.getType() == 52){
+                if (item.getType() == FileBrowserItem.IS_DIRECTORY){
                     try {
                         loadFolderContent(new File(item.getFullPath()));
                     } catch (IOException e) {
@@ -157,7 +157,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
                 }
                 // A parent entry is only built when the folder is not a user root, and it gets no
                 // root flag, so this test normally passes.
-                if (item.getType() == 53)
+                if (item.getType() == FileBrowserItem.IS_GOTO_PARENT_DIR)
                     if (!item.isRootLocation()) {
                         try {
                             loadFolderContent(new File(item.getParentPath()));
@@ -239,7 +239,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
                 && !folder.getPath().equals(private_folder.getAbsolutePath())
                 && !folder.getPath().equals(external_storage_dir.getAbsolutePath())) {
             FileBrowserItem item = new FileBrowserItem();
-            item.setType(53);
+            item.setType(FileBrowserItem.IS_GOTO_PARENT_DIR);
             item.setName(PARENT_DIR);
             item.setPath(folder.getPath());
             // Example: folder /sdcard/Docs gives full path /sdcard/Docs/.. and parent path
@@ -267,7 +267,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
                 if (files[i].isDirectory()) {
                     FileBrowserItem item = new FileBrowserItem();
                     item.setName(files[i].getName());
-                    item.setType(52);
+                    item.setType(FileBrowserItem.IS_DIRECTORY);
                     item.setPath(folder.getPath());
                     item.setFullPath(item.getPath().concat("/").concat(item.getName()));
                     item.setParentPath(folder.getParent());
@@ -282,7 +282,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
                 if (files[i].isFile()) {
                     FileBrowserItem item = new FileBrowserItem();
                     item.setName(files[i].getName());
-                    item.setType(51);
+                    item.setType(FileBrowserItem.IS_A_FILE);
                     item.setPath(folder.getPath());
                     item.setFullPath(item.getPath().concat("/").concat(item.getName()));
                     item.setParentPath(folder.getParent());

@@ -675,9 +675,9 @@ public class ContactHelper {
 
                 }
                 c.setEmails(readEmails(contentResolver,id));
-                // Contacts rebuilt from the phonebook are tagged with from = 10. doUniqeContacts
+                // Contacts rebuilt from the phonebook are tagged FROM_CONTACTS. doUniqeContacts
                 // keeps this tag when merging.
-                c.setFrom(10);
+                c.setFrom(Contact.FROM_CONTACTS);
                 result.add(c);
             }
         }
@@ -1011,8 +1011,8 @@ public class ContactHelper {
                 for (int j = 0; j < tmpListSize; j++) {
                     if (sourceContact.getName().equals(uniqeContList.get(j).getName())) {
                         Log.d("MY_LOGS", "MATCH " + sourceContact.getName() + " " + uniqeContList.get(j).getName());
-                        if (sourceContact.getFrom() == 10){
-                            uniqeContList.get(j).setFrom(10);
+                        if (sourceContact.getFrom() == Contact.FROM_CONTACTS){
+                            uniqeContList.get(j).setFrom(Contact.FROM_CONTACTS);
                         }
                         uniqeContList.get(j).addPhonesIfUnique(sourceContact.getPhones());
                         uniqeContList.get(j).addEmailsIfUnique(sourceContact.getEmails());

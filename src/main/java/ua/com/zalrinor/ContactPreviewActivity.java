@@ -2,6 +2,7 @@ package ua.com.zalrinor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,7 @@ prepareNativeAd();
 	    btnAdd.setOnClickListener(v -> {
 	        // Add the contact and return result
 	        TabSave.pbLoadContacts.setVisibility(View.VISIBLE);
-	        ContactHelper.addContactsToPhonebook(FScannedContacts, 1);
+	        ContactHelper.addContactsToPhonebook(FScannedContacts, ContactHelper.CONTACT_CHECKED);
 	        Intent result = new Intent();
 	        result.putExtra("action", "add");
 	        result.putExtra("contact", contact);
@@ -107,7 +108,7 @@ prepareNativeAd();
 	        // The old entry is deleted before the scanned one is added, so a failed add leaves
 	        // neither.
 	        ContactHelper.deleteContactFromPhonebook2(existContact.getId());
-	        ContactHelper.addContactsToPhonebook(FScannedContacts, 1);
+	        ContactHelper.addContactsToPhonebook(FScannedContacts, ContactHelper.CONTACT_CHECKED);
 	        Intent result = new Intent();
 	        result.putExtra("action", "replace");
 	        result.putExtra("contact", contact);
@@ -123,7 +124,7 @@ prepareNativeAd();
 	        // Both versions go through doUniqeContacts before the single add, so shared phones and
 	        // emails are written once.
 	        FScannedContacts.add(existContact);
-	        ContactHelper.addContactsToPhonebook(ContactHelper.doUniqeContacts(FScannedContacts), 1);
+	        ContactHelper.addContactsToPhonebook(ContactHelper.doUniqeContacts(FScannedContacts), ContactHelper.CONTACT_CHECKED);
 	        Intent result = new Intent();
 	        result.putExtra("action", "merge");
 	        result.putExtra("contact", contact);
@@ -149,7 +150,7 @@ prepareNativeAd();
 	        public void onClick(View v) {
 	            dlgShare dialog = new dlgShare(ContactPreviewActivity.this);
 	            // A transparent background and zero dim let the dialog's own layout set the look.
-	            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	            dialog.getWindow().setDimAmount(0f);
 	            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() { public void onDismiss(DialogInterface dialog) {
 	                    }

@@ -6,8 +6,7 @@ package ua.com.zalrinor;
 public class FileBrowserItem extends BaseListItem {
 
     /**
-     * The type codes run from 50 to 54. Only the distinct values matter, and nothing in the shown
-     * code checks for them.
+     * The type codes run from 50 to 54. Only the distinct values matter.
      */
     public static final int IS_NA = 50;
     public static final int IS_A_FILE = 51;

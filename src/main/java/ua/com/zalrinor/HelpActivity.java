@@ -1,6 +1,7 @@
 package ua.com.zalrinor;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,8 +94,7 @@ public class HelpActivity extends AppCompatActivity {
         BufferedReader in=null;
 
         try {
-            // Mode 1 is AssetManager.ACCESS_STREAMING.
-            is=getBaseContext().getResources().getAssets().open(filename, 1);
+            is=getBaseContext().getResources().getAssets().open(filename, AssetManager.ACCESS_STREAMING);
             isr = new InputStreamReader(is);
             in = new BufferedReader(isr);
 

@@ -79,7 +79,7 @@ public class NativeAdHeaderManagerRemote {
      * so an unset key behaves like the default.
      */
     private long getRefreshInterval() {
-        long value = remoteConfig.getLong("native_refresh_ms");
+        long value = remoteConfig.getLong(RemoteConfigManager.NATIVE_REFRESH_MS);
         if (MainActivity.debug_mode){ Log.d("MY_LOGS", "(Native) native_refresh_ms=" + value);}
         return value > 0 ? value : DEFAULT_REFRESH_MS;
     }
@@ -87,13 +87,13 @@ public class NativeAdHeaderManagerRemote {
     private int getDailyLimit() {
         // Values beyond int range are truncated by the cast and may turn negative, which then also
         // falls back to the default.
-        int value = (int) remoteConfig.getLong("native_daily_limit");
+        int value = (int) remoteConfig.getLong(RemoteConfigManager.NATIVE_DAILY_LIMIT);
         if (MainActivity.debug_mode){ Log.d("MY_LOGS", "(Native) native_daily_limit=" + value);}
         return value > 0 ? value : DEFAULT_DAILY_LIMIT;
     }
 
     private int getNoFillThreshold() {
-        int value = (int) remoteConfig.getLong("native_nofill_threshold");
+        int value = (int) remoteConfig.getLong(RemoteConfigManager.NATIVE_NOFILL_THRESHOLD);
         if (MainActivity.debug_mode){ Log.d("MY_LOGS", "(Native) native_nofill_threshold=" + value);}
         return value > 0 ? value : DEFAULT_NOFILL_THRESHOLD;
     }
@@ -101,7 +101,7 @@ public class NativeAdHeaderManagerRemote {
     private boolean isEnabled() {
         // Unlike the numeric keys there is no fallback: an unset key reads as false and keeps ads
         // off.
-        boolean enabled = remoteConfig.getBoolean("native_enabled");
+        boolean enabled = remoteConfig.getBoolean(RemoteConfigManager.NATIVE_ENABLED);
         if (MainActivity.debug_mode){ Log.d("MY_LOGS", "(Native) native_enabled=" + enabled);}
         return enabled;
     }

@@ -63,28 +63,28 @@ public class NativeAdHeaderManager_v2 {
     // ===================== Remote Config =====================
 
     private long getRefreshInterval() {
-        long v = remoteConfig.getLong("native_refresh_ms");
+        long v = remoteConfig.getLong(RemoteConfigManager.NATIVE_REFRESH_MS);
         if (MainActivity.debug_mode) Log.d("MY_LOGS", "(Native) native_refresh_ms=" + v);
         // Non-positive values fall back to 32 s.
-        return v > 0 ? v : 32_000;
+        return v > 0 ? v : RemoteConfigManager.DEFAULT_NATIVE_REFRESH_MS;
     }
 
     private int getDailyLimit() {
         // The long is cast to int, so a value above the int range wraps and may turn negative,
         // which then gives the default.
-        int d = (int) remoteConfig.getLong("native_daily_limit");
+        int d = (int) remoteConfig.getLong(RemoteConfigManager.NATIVE_DAILY_LIMIT);
         if (MainActivity.debug_mode) Log.d("MY_LOGS", "(Native) native_daily_limit=" + d);
-        return d > 0 ? d : 200;
+        return d > 0 ? d : RemoteConfigManager.DEFAULT_DAILY_LIMIT;
     }
 
     private int getNoFillThreshold() {
-        int t = (int) remoteConfig.getLong("native_nofill_threshold");
+        int t = (int) remoteConfig.getLong(RemoteConfigManager.NATIVE_NOFILL_THRESHOLD);
         if (MainActivity.debug_mode) Log.d("MY_LOGS", "(Native) native_nofill_threshold=" + t);
-        return t > 0 ? t : 20;
+        return t > 0 ? t : RemoteConfigManager.DEFAULT_NOFILL_THRESHOLD;
     }
 
     private boolean isEnabled() {
-        boolean enabled = remoteConfig.getBoolean("native_enabled");
+        boolean enabled = remoteConfig.getBoolean(RemoteConfigManager.NATIVE_ENABLED);
         if (MainActivity.debug_mode) Log.d("MY_LOGS", "(Native) native_enabled=" + enabled);
         return enabled;
     }
@@ -227,9 +227,9 @@ public class NativeAdHeaderManager_v2 {
         if (noFillCount >= getNoFillThreshold()) {
             // The pause doubles with each step: 1 h, 2 h, 4 h, 8 h, and then stays capped at 8 h.
             // pauseStep keeps growing and resets only on a successful load.
-            long delay = (1L << pauseStep++) * 60 * 60 * 1000;
-            if (delay > 8 * 60 * 60 * 1000) {
-                delay = 8 * 60 * 60 * 1000;
+            long delay = (1L << pauseStep++) * RemoteConfigManager.BASE_PAUSE_MS;
+            if (delay > RemoteConfigManager.MAX_PAUSE_MS) {
+                delay = RemoteConfigManager.MAX_PAUSE_MS;
             }
 
             isPaused = true;

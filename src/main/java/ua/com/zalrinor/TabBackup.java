@@ -713,8 +713,7 @@ public class TabBackup extends Fragment {
         }
 
         switch (resultCode) {
-            // -1 is Activity.RESULT_OK and 0 is Activity.RESULT_CANCELED.
-            case -1:
+            case Activity.RESULT_OK:
                 switch (requestCode) {
                     case REQUEST_CODE_SHOOSEFILEDLG_FOR_API28_OR_LOWER: {
                         // BrowseFilesActivity returns the chosen folder in the same
@@ -767,7 +766,7 @@ public class TabBackup extends Fragment {
                 }
                 MainActivity.appBarLayout.setExpanded(true, true);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 Log.d("MY_LOGS", "Папка не выбрана");
                 break;
         }
