@@ -29,8 +29,8 @@ class BrowseFileListAdapter extends ArrayAdapter<FileBrowserItem> {
          * первоначальная инициализация итема
          */
         ViewHolder(View v){
-            unitItemImage = (ImageView)v.findViewById(R.id.iv_item_picture);
-            unitItemName = (TextView)v.findViewById(R.id.tv_item_name);
+            unitItemImage = v.findViewById(R.id.iv_item_picture);
+            unitItemName = v.findViewById(R.id.tv_item_name);
         }
     }
 

@@ -54,7 +54,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_files_v4_2);
 
-        AdView mAdView = (AdView) findViewById(R.id.adTabFolder);
+        AdView mAdView = findViewById(R.id.adTabFolder);
         AdRequest adRequest = new AdRequest.Builder().build();
         try {
          mAdView.loadAd(adRequest);
@@ -68,24 +68,24 @@ public class BrowseFilesActivity extends AppCompatActivity {
         // A missing "current_folder" extra makes this throw, so callers must always pass the
         // starting path.
         currentFolder = new File(path_to_file);
-        Toolbar tbBrowseFiles = (Toolbar)findViewById(R.id.tb_browse_files);
+        Toolbar tbBrowseFiles = findViewById(R.id.tb_browse_files);
         setSupportActionBar(tbBrowseFiles);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.key_choose_location);
 
-        lvListItems = (ListView)findViewById(R.id.lv_browse_files);
-        tvCurrentFolder = (TextView)findViewById(R.id.tv_browse_files_current_folder);
+        lvListItems = findViewById(R.id.lv_browse_files);
+        tvCurrentFolder = findViewById(R.id.tv_browse_files_current_folder);
         tvCurrentFolder.setText(path_to_file);
-        llUpperPanel = (LinearLayout)findViewById(R.id.ll_upper_panel_browse_files_activity);
+        llUpperPanel = findViewById(R.id.ll_upper_panel_browse_files_activity);
         llUpperPanel.setVisibility(View.GONE);
-        btnDevice = (Button)findViewById(R.id.btn_private_folder_browse_dlg);
-        btnSDCard = (Button)findViewById(R.id.btn_other_places_browse_dlg);
+        btnDevice = findViewById(R.id.btn_private_folder_browse_dlg);
+        btnSDCard = findViewById(R.id.btn_other_places_browse_dlg);
 
         private_folder = getBaseContext().getFilesDir();
         ANDROID_STORAGE = System.getenv("ANDROID_STORAGE");
         external_storage_dir = Environment.getExternalStorageDirectory();
 
-        tvMsgReadOnly = (TextView)findViewById(R.id.tv_browse_files_readonly);
+        tvMsgReadOnly = findViewById(R.id.tv_browse_files_readonly);
         tvMsgReadOnly.setVisibility(View.GONE);
 
         btnDevice.setOnClickListener(new View.OnClickListener() {

@@ -101,19 +101,19 @@ class ContactListAdapter extends ArrayAdapter<Contact> {
             }
         };
 
-        ListView listView = (ListView) view.findViewById(R.id.lv_contacts);
+        ListView listView = view.findViewById(R.id.lv_contacts);
         if (listView != null) {
             listView.setOnTouchListener(touchListener);
         }
 
         listView.setOnTouchListener(touchListener);
 
-        listView = (ListView) view.findViewById(R.id.lv_cloud_backups);
+        listView = view.findViewById(R.id.lv_cloud_backups);
         if (listView != null) {
             listView.setOnTouchListener(touchListener);
         }
 
-        ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.cl_tab_new_layout);
+        ConstraintLayout constraintLayout = view.findViewById(R.id.cl_tab_new_layout);
         if (constraintLayout != null) {
             constraintLayout.setOnTouchListener(touchListener);
         }
@@ -128,9 +128,9 @@ class ContactListAdapter extends ArrayAdapter<Contact> {
         ContactHelper contactHelper;
 
         ViewHolder(View view) {
-            unitItemImage = (ImageView) view.findViewById(R.id.iv_item_picture);
-            unitItemName = (TextView) view.findViewById(R.id.tv_item_name);
-            unitItemChecked = (CheckBox) view.findViewById(R.id.chb_item_check);
+            unitItemImage = view.findViewById(R.id.iv_item_picture);
+            unitItemName = view.findViewById(R.id.tv_item_name);
+            unitItemChecked = view.findViewById(R.id.chb_item_check);
             contactHelper = new ContactHelper(getContext());
 
             // Placeholder listener. getView replaces it for every row it binds.

@@ -48,11 +48,11 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
         ContactHelper contactHelper;
 
         GroupViewHolder(View view) {
-            ivContactImage = (ImageView) view.findViewById(R.id.iv_item_picture);
-            tvContactName = (TextView) view.findViewById(R.id.tv_item_name);
-            chbChecked = (CheckBox) view.findViewById(R.id.chb_item_check);
-            tvChar = (TextView) view.findViewById(R.id.tv_item_char);
-            ivBackground = (ImageView) view.findViewById(R.id.iv_item_background);
+            ivContactImage = view.findViewById(R.id.iv_item_picture);
+            tvContactName = view.findViewById(R.id.tv_item_name);
+            chbChecked = view.findViewById(R.id.chb_item_check);
+            tvChar = view.findViewById(R.id.tv_item_char);
+            ivBackground = view.findViewById(R.id.iv_item_background);
         }
     }
 
@@ -63,9 +63,9 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
         public ImageButton ibDelete;
 
         ChildViewHolder(View view) {
-            ibPhone = (ImageButton) view.findViewById(R.id.ib_phone);
-            ibDelete = (ImageButton) view.findViewById(R.id.ib_delete);
-            tvPhone = (TextView) view.findViewById(R.id.tv_value_item_phone2);
+            ibPhone = view.findViewById(R.id.ib_phone);
+            ibDelete = view.findViewById(R.id.ib_delete);
+            tvPhone = view.findViewById(R.id.tv_value_item_phone2);
         }
     }
 
@@ -324,10 +324,10 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
             dlgYesNo.show();
             // Views are looked up only after show(), because the dialog's content is created at
             // that point.
-            TextView tvCaption = (TextView) dlgYesNo.findViewById(R.id.tv_yesno_dlg_caption);
+            TextView tvCaption = dlgYesNo.findViewById(R.id.tv_yesno_dlg_caption);
             tvCaption.setText(R.string.key_confirm_deletion);
 
-            final Button btnYes = (Button) dlgYesNo.findViewById(R.id.btn_yes_yesno_dlg);
+            final Button btnYes = dlgYesNo.findViewById(R.id.btn_yes_yesno_dlg);
             btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -345,7 +345,7 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
                 }
             });
 
-            final Button btnNo = (Button) dlgYesNo.findViewById(R.id.btn_no_yesno_dlg);
+            final Button btnNo = dlgYesNo.findViewById(R.id.btn_no_yesno_dlg);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -103,7 +103,7 @@ private NativeAdCacheManager adCacheManager;
        // row.
        ImageView indicatorView = null; 
        if (convertView != null) {
-           indicatorView = (ImageView) convertView.findViewById(R.id.iv_group_indicator); 
+           indicatorView = convertView.findViewById(R.id.iv_group_indicator); 
        }
        if (indicatorView != null) {
            indicatorView.setImageResource(isExpanded 
@@ -116,7 +116,7 @@ private NativeAdCacheManager adCacheManager;
        if (convertView == null) {
            LayoutInflater inflater = (LayoutInflater)FContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
            convertView = inflater.inflate(R.layout.value_item_v6_4_4_1, parent, false);
-           indicatorView = (ImageView) convertView.findViewById(R.id.iv_group_indicator);
+           indicatorView = convertView.findViewById(R.id.iv_group_indicator);
            if (indicatorView != null) indicatorView.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
            viewHolder = new GroupViewHolder(convertView);
            convertView.setTag(viewHolder);
@@ -280,11 +280,11 @@ private NativeAdCacheManager adCacheManager;
 	       public ConstraintLayout clBackground;
 
 	       GroupViewHolder(View itemView) {
-	           ivContactImage = (ImageView) itemView.findViewById(R.id.iv_item_picture);
-	           tvContactName = (TextView) itemView.findViewById(R.id.tv_item_name);
-	           chbChecked = (CheckBox) itemView.findViewById(R.id.chb_item_check);
-	           tvChar = (TextView) itemView.findViewById(R.id.tv_item_char);
-	           ivBackground = (ImageView) itemView.findViewById(R.id.iv_item_background);
+	           ivContactImage = itemView.findViewById(R.id.iv_item_picture);
+	           tvContactName = itemView.findViewById(R.id.tv_item_name);
+	           chbChecked = itemView.findViewById(R.id.chb_item_check);
+	           tvChar = itemView.findViewById(R.id.tv_item_char);
+	           ivBackground = itemView.findViewById(R.id.iv_item_background);
 	           // Each holder sets the curve_shape drawable once; getGroupView then only changes
 	           // its tint.
 	           Drawable background = ContextCompat.getDrawable(MainActivity.FContext, R.drawable.curve_shape);
@@ -303,8 +303,8 @@ private NativeAdCacheManager adCacheManager;
 	       public TextView tvPhone;
 
 	       ChildViewHolder(View itemView) {
-	           ibPhone = (ImageButton) itemView.findViewById(R.id.ib_phone);
-	           tvPhone = (TextView) itemView.findViewById(R.id.tv_value_item_phone2);
+	           ibPhone = itemView.findViewById(R.id.ib_phone);
+	           tvPhone = itemView.findViewById(R.id.tv_value_item_phone2);
 	       }
 
 	   }

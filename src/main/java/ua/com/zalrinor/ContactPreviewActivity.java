@@ -161,7 +161,7 @@ prepareNativeAd();
 	            TextView tvShareDialogCaption = dialog.findViewById(R.id.tv_share_dlg_caption);
 	            tvShareDialogCaption.setText(R.string.choose_format);
 
-	            final Button btnVCF = (Button)dialog.findViewById(R.id.btn_vcf_file_share_dlg);
+	            final Button btnVCF = dialog.findViewById(R.id.btn_vcf_file_share_dlg);
 	            btnVCF.setOnClickListener(new View.OnClickListener() {
 	                @Override 
 	                public void onClick (View v){
@@ -171,7 +171,7 @@ prepareNativeAd();
 	                }
 	            });
 
-	            final Button btnTXT = (Button)dialog.findViewById(R.id.btn_text_share_dlg);
+	            final Button btnTXT = dialog.findViewById(R.id.btn_text_share_dlg);
 	            btnTXT.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 	CharSequence mimeTypeChooser = ContactPreviewActivity.this.getResources().getText(R.string.key_send_in_text);
 	Intent shareIntent = new Intent();

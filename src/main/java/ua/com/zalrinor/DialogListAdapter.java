@@ -94,8 +94,8 @@ class DialogListAdapter extends ArrayAdapter<BaseListItem> {
         final ImageView unitItemImage;
         final TextView unitItemName;
         ViewHolder(View view){
-            unitItemImage = (ImageView) view.findViewById(R.id.iv_item_picture_save_dlg);
-            unitItemName = (TextView) view.findViewById(R.id.tv_item_name_save_dlg);
+            unitItemImage = view.findViewById(R.id.iv_item_picture_save_dlg);
+            unitItemName = view.findViewById(R.id.tv_item_name_save_dlg);
 
         }
     }

@@ -41,7 +41,7 @@ public class HelpActivity extends AppCompatActivity {
         // 301 - help, 302 - about
         dataFileType = intent.getIntExtra("type", 302);
 
-        webView = (WebView) findViewById(R.id.wvHelp);
+        webView = findViewById(R.id.wvHelp);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -118,8 +117,8 @@ public class RestoreActivity extends AppCompatActivity {
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.show();
         ((TextView) dlg.findViewById(R.id.tv_yesno_dlg_caption)).setText(R.string.key_confirm_replace_phonebook);
-        ((Button) dlg.findViewById(R.id.btn_no_yesno_dlg)).setOnClickListener(v -> dlg.dismiss());
-        ((Button) dlg.findViewById(R.id.btn_yes_yesno_dlg)).setOnClickListener(v -> {
+        dlg.findViewById(R.id.btn_no_yesno_dlg).setOnClickListener(v -> dlg.dismiss());
+        dlg.findViewById(R.id.btn_yes_yesno_dlg).setOnClickListener(v -> {
             dlg.dismiss();
             MainActivity.mergeWhenRestore = false;
             ContactHelper.RestoreAllContacts(true);

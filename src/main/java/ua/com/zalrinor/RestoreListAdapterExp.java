@@ -186,11 +186,11 @@ public class RestoreListAdapterExp  extends BaseExpandableListAdapter {
         GroupViewHolder(View v) {
 
 
-            ivContactImage = (ImageView) v.findViewById(R.id.iv_item_picture);
-            tvContactName = (TextView) v.findViewById(R.id.tv_item_name);
-            chbChecked = (CheckBox) v.findViewById(R.id.chb_item_check);
-            tvContactNumber = (TextView) v.findViewById(R.id.tv_item_number);
-            tvChar = (TextView) v.findViewById(R.id.tv_item_char);
+            ivContactImage = v.findViewById(R.id.iv_item_picture);
+            tvContactName = v.findViewById(R.id.tv_item_name);
+            chbChecked = v.findViewById(R.id.chb_item_check);
+            tvContactNumber = v.findViewById(R.id.tv_item_number);
+            tvChar = v.findViewById(R.id.tv_item_char);
 
             // Each group row gets its own curve_shape drawable, which the colour filter later
             // tints.
@@ -209,8 +209,8 @@ public class RestoreListAdapterExp  extends BaseExpandableListAdapter {
         ContactHelper contactHelper;
 
         ChildViewHolder(View view) {
-            ivPhoneImage= (ImageView) view.findViewById(R.id.iv_value_item_phone2);
-            tvPhone = (TextView) view.findViewById(R.id.tv_value_item_phone2);
+            ivPhoneImage= view.findViewById(R.id.iv_value_item_phone2);
+            tvPhone = view.findViewById(R.id.tv_value_item_phone2);
         }
 
     }

@@ -131,7 +131,7 @@ public class SearchContactAdapter extends ArrayAdapter<Contact> {
         TextView tv_unitName;
 
         ViewHolder(View v) {
-            tv_unitName = (TextView) v.findViewById(R.id.tv_dropdown_search_item_v3);
+            tv_unitName = v.findViewById(R.id.tv_dropdown_search_item_v3);
         }
     }
 }

@@ -469,7 +469,7 @@ public class TabBackup extends Fragment {
                     TextView tvCaption = dialog.findViewById(R.id.tv_yesno_dlg_caption);
                     tvCaption.setText(R.string.key_confirm_deletion);
 
-                    Button yes = (Button) dialog.findViewById(R.id.btn_yes_yesno_dlg);
+                    Button yes = dialog.findViewById(R.id.btn_yes_yesno_dlg);
                     yes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -491,7 +491,7 @@ public class TabBackup extends Fragment {
                             dialog.dismiss();
                         }});
 
-                    Button no = (Button) dialog.findViewById(R.id.btn_no_yesno_dlg);
+                    Button no = dialog.findViewById(R.id.btn_no_yesno_dlg);
                     no.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -788,7 +788,7 @@ public class TabBackup extends Fragment {
         // Shows the main FAB again only when the backups loaded. The permission-denied path keeps
         // it hidden.
         if(isLocalBackupsLoaded) {
-            ((FloatingActionButton) getActivity().findViewById(R.id.fab_backups_main)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.fab_backups_main).setVisibility(View.VISIBLE);
         }
 
         MainActivity.was_stopped = false;

@@ -65,7 +65,7 @@ public class TabCloud extends Fragment {
 
         indexes = new ArrayList<TabIndexes>();
 
-        lvCloudBackups = (ListView) view.findViewById(R.id.lv_cloud_backups);
+        lvCloudBackups = view.findViewById(R.id.lv_cloud_backups);
 
         // loadListData only logs a message; the list gets no adapter here.
         loadListData();

@@ -80,12 +80,12 @@ public class VCardUtils {
             contact.updateData();
 
             for (int i = 0, length = contact.getPhones().size(); i < length; i++) {
-                out.append(StringHelper.VcardPhone.concat((String) contact.getPhones().get(i)))
+                out.append(StringHelper.VcardPhone.concat(contact.getPhones().get(i)))
                         .append(StringHelper.LineSeparator);
             }
 
             for (int i = 0, length = contact.getEmails().size(); i < length; i++) {
-                out.append(StringHelper.VcardEmail.concat((String) contact.getEmails().get(i)))
+                out.append(StringHelper.VcardEmail.concat(contact.getEmails().get(i)))
                         .append(StringHelper.LineSeparator);
             }
         }
@@ -105,7 +105,7 @@ public class VCardUtils {
         if (length > 0) {
             out.append(StringHelper.LineSeparator);
             for (int i = 0; i < length; i++) {
-                out.append((String) contact.getData().get(i)).append(StringHelper.PhoneSeparator)
+                out.append(contact.getData().get(i)).append(StringHelper.PhoneSeparator)
                         .append(StringHelper.LineSeparator);
             }
         }

@@ -145,7 +145,7 @@ public class dlgBrowseFiles extends Dialog
             }
 
         }
-        fileList = (String[]) r.toArray(new String[]{});
+        fileList = r.toArray(new String[]{});
     }
 
     private File getChosenFile(String fileChosen)

@@ -20,7 +20,6 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.camera.view.PreviewView;
 
@@ -225,7 +224,7 @@ public class ScanTest {
         AppStart.installTextApp(Intent.ACTION_SEND);
 
         preview.findViewById(R.id.fab_contacts_share_scan).performClick();
-        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_vcf_file_share_dlg)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_vcf_file_share_dlg).performClick();
         Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/x-vcard", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -236,7 +235,7 @@ public class ScanTest {
         }
 
         preview.findViewById(R.id.fab_contacts_share_scan).performClick();
-        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_text_share_dlg)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_text_share_dlg).performClick();
         Intent chosen = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chosen.getAction());
         Intent text = chosen.getParcelableExtra(Intent.EXTRA_INTENT);
