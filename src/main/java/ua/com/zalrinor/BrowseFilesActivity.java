@@ -169,7 +169,7 @@ public class BrowseFilesActivity extends AppCompatActivity {
                     }
                 // The two storage container levels cannot be picked as a target, so OK is disabled
                 // there and the read-only notice is hidden.
-                boolean isOkAvail = (currentFolder.toString().equals("/storage") || (currentFolder.toString().equals("/storage/emulated")))? false : true;
+                boolean isOkAvail = !(currentFolder.toString().equals("/storage") || currentFolder.toString().equals("/storage/emulated"));
                 itemOK.setEnabled(isOkAvail);
                 if (isOkAvail)
                     if (!currentFolder.canWrite())

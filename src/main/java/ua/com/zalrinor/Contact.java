@@ -65,7 +65,7 @@ public class Contact extends BaseListItem implements Serializable {
     /**
      * Проверяет загружено ли изображение
      */
-    public boolean withPhoto() { return (photo != null)? true: false; }
+    public boolean withPhoto() { return photo != null; }
 
     /**
      * Добавляет телефон в контакт

@@ -157,9 +157,8 @@ public class ContactHelper {
                 String name = cur.getString(cur.getColumnIndex(
                         ContactsContract.Contacts.DISPLAY_NAME));
                 if (contactName.equals(name)){
-                    int id = cur.getInt(cur.getColumnIndex(
+                    result = cur.getInt(cur.getColumnIndex(
                             ContactsContract.Contacts._ID));
-                    result = id;
                     break;
                 }
 

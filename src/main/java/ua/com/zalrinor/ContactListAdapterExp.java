@@ -73,7 +73,6 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
 
         FContext = context;
         FContacts = contacts;
-        adCacheManager = adCacheManager;
     }
 
     @Override
@@ -378,8 +377,7 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
      */
     public static int getRandomColor() {
         Random rnd = new Random();
-        int rndColor = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-        return rndColor;
+        return Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
     }
 
 }

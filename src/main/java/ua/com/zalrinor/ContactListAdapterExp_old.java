@@ -42,8 +42,6 @@ private NativeAdCacheManager adCacheManager;
 		super();
 		FContext = context;
 		FContacts = contacts;
-		// Assigns the field to itself, so adCacheManager stays null after construction.
-		adCacheManager = adCacheManager;
 	}
 
 	@Override

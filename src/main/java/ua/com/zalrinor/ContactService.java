@@ -108,10 +108,9 @@ public class ContactService extends Service{
                         ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                 
                 if (cursor != null) {
-                    int count =cursor.getCount();
                     // Returns the number of rows in the Contacts table; any query failure yields
                     // 0, which the observer then reads as deletions.
-                    return count;
+                    return cursor.getCount();
                 }
                 else {
                     return 0;

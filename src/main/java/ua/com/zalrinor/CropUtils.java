@@ -30,8 +30,7 @@ public class CropUtils {
 
         // createBitmap throws IllegalArgumentException if the scaled rect goes past the bitmap
         // bounds.
-        final Bitmap resultBitmap = Bitmap.createBitmap(originBitmap, cropRect.left,
+        return Bitmap.createBitmap(originBitmap, cropRect.left,
                 cropRect.top, cropRect.width(), cropRect.height());
-        return resultBitmap;
     }
 }

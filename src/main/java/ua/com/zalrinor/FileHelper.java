@@ -54,7 +54,7 @@ public class FileHelper {
         Calendar calendar = Calendar.getInstance();
 
         // The ext is appended after a dot, so pass it without one: "txt" gives "Contacts_...txt".
-        String fileName = nameTmp.concat(dateFormat.format(calendar.getTime()).toString()).concat(".").concat(ext);
+        String fileName = nameTmp.concat(dateFormat.format(calendar.getTime())).concat(".").concat(ext);
         Log.d("MY_LOGS", "New file name: " + fileName + "\n");
         return fileName;
     }

@@ -82,8 +82,7 @@ public class SearchContactAdapter extends ArrayAdapter<Contact> {
     private Filter nameFilter = new Filter() {
         public String convertResultToString(Object resultValue) {
             // The contact's name is what the text field receives when a suggestion is picked.
-            String str = ((Contact) (resultValue)).getName();
-            return str;
+            return ((Contact) resultValue).getName();
         }
 
         @Override

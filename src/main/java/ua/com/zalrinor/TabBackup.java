@@ -139,8 +139,7 @@ public class TabBackup extends Fragment {
     public boolean isInterstitialLoaded = false;
 
     public static TabBackup newInstance() {
-        TabBackup fragment = new TabBackup();
-        return fragment;
+        return new TabBackup();
     }
 
     public static boolean is_storage_permissions_just_granted = false;

@@ -311,8 +311,7 @@ public class TabSave extends Fragment {
     public boolean updateInProgress = false;
 
     public static TabSave newInstance() { // create new instance of TabSave.class
-        TabSave fragment = new TabSave();
-        return fragment;
+        return new TabSave();
     }
 
     public void showToolTip() {
@@ -636,7 +635,7 @@ public class TabSave extends Fragment {
         fabMain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isMainFabOpen == false) {
+                if (!isMainFabOpen) {
                     shadowView.setVisibility(View.VISIBLE);
                     openMainFab();
                 } else {
@@ -954,7 +953,7 @@ public class TabSave extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The observer is registered only when both contact permissions are already held. The
         // baseline count is taken first so the first change compares against it.
-        if (checkAlreadyhaveContactPermissions(getContext()) == true) {
+        if (checkAlreadyhaveContactPermissions(getContext())) {
             mContactCount = getContactCount();
 
             getContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mObserver);
@@ -968,10 +967,7 @@ public class TabSave extends Fragment {
     public static boolean checkAlreadyhaveContactPermissions(Context context) {
         int result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
         int result2 = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
-        if (result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
-            return true;
-        } else
-            return false;
+        return result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -989,7 +985,7 @@ public class TabSave extends Fragment {
             is_contact_permissions_just_granted = false;
         } else {
             // just refresh contact list
-            if ((checkAlreadyhaveContactPermissions(getContext()) == true) && (needReload)) {
+            if (checkAlreadyhaveContactPermissions(getContext()) && needReload) {
                 pbLoadContacts.setVisibility(View.VISIBLE);
                 LoadContacts();
             }
@@ -1008,8 +1004,7 @@ public class TabSave extends Fragment {
 
     // create header
     View createHeader(String label) {
-        View v = getLayoutInflater().inflate(R.layout.contacts_header, null);
-        return v;
+        return getLayoutInflater().inflate(R.layout.contacts_header, null);
     }
 
     /**
@@ -1019,7 +1014,7 @@ public class TabSave extends Fragment {
      */
     private void openMainFab() {
         // open main fab - show other speed dial buttons
-        if (isMainFabOpen == false) {
+        if (!isMainFabOpen) {
             shadowView.setVisibility(View.VISIBLE);
             lvContacts.setEnabled(false);
             constraintLayout.setEnabled(false);
@@ -1069,7 +1064,7 @@ public class TabSave extends Fragment {
      * whatever the mode, and the underlying views are re-enabled.
      */
     void closeMainFab() { // close speed dials
-        if (isMainFabOpen == true) {
+        if (isMainFabOpen) {
             constraintLayout.requestLayout();
             constraintLayout.invalidate();
             tvFabSave.startAnimation(anim_tv_close);
@@ -1173,7 +1168,7 @@ public class TabSave extends Fragment {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (checkAlreadyhaveContactPermissions(FContext) == true) {
+            if (checkAlreadyhaveContactPermissions(FContext)) {
                 // The user inserted, deleted, or updated a contact.
                 // Query the Contacts table for the current number of contacts:
                 int count = getContactCount();
@@ -1197,7 +1192,7 @@ public class TabSave extends Fragment {
 // Query the Contacts table for the total number of contacts.
 
     public static int getContactCount() {
-        if (checkAlreadyhaveContactPermissions(FContext) == true) {
+        if (checkAlreadyhaveContactPermissions(FContext)) {
             Cursor cursor = null;
             try {
                 cursor = FContext.getContentResolver()
@@ -1228,7 +1223,7 @@ public class TabSave extends Fragment {
         protected Void doInBackground(Void... params) { // задание для фонового выполнения
             // The first load builds a new adapter, and later loads reuse it through
             // reloadListData. Both read the contacts here and set the list on the main thread.
-            if (ContactHelper.isContactsLoaded() == false) {
+            if (!ContactHelper.isContactsLoaded()) {
                 loadListData();
             } else {
 

@@ -16,7 +16,7 @@ UpdateLocalBackupsTask(Activity activity)
 public void run() {
         // Runs on the timer thread. Only the label update is posted to the UI thread, because
         // views must be touched there.
-        if (MainActivity.currentFolder.exists()==false)
+        if (!MainActivity.currentFolder.exists())
          MainActivity.defineCurrentFolderStart();
         //setText
         mActivity.runOnUiThread(new Runnable() {
