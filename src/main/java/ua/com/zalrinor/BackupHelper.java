@@ -55,9 +55,9 @@ public class BackupHelper {
         if (size <= 0) return allChecked;
 
         for (int i = 0; i < size; i++) {
-            boolean jj = MainActivity.FLocalBackups.get(i).isChecked();
+            boolean checked = MainActivity.FLocalBackups.get(i).isChecked();
 
-            if (!jj) {
+            if (!checked) {
                 allChecked = false;
                 break;
             }
@@ -75,8 +75,8 @@ public class BackupHelper {
         if (size <= 0) return atLeastOneIsChecked;
 
         for (int i = 0; i < size; i++) {
-            boolean jj = MainActivity.FLocalBackups.get(i).isChecked();
-            if (jj) {
+            boolean checked = MainActivity.FLocalBackups.get(i).isChecked();
+            if (checked) {
                 atLeastOneIsChecked = true;
                 break;
             }
@@ -127,12 +127,12 @@ public class BackupHelper {
     }
 
     // функция устанавливает значение чекбокса по имени бекапа
-    public static boolean setCheckedByFileName(String var) {
+    public static boolean setCheckedByFileName(String fileName) {
         int size = MainActivity.FLocalBackups.size();
 
         if (size>0) {
             for(int i = 0; i < size; i++) {
-                if (Objects.equals(MainActivity.FLocalBackups.get(i).getName(), var)) {
+                if (Objects.equals(MainActivity.FLocalBackups.get(i).getName(), fileName)) {
                     MainActivity.FLocalBackups.get(i).setChecked(true);
                     Log.d("MY_LOGS", "NAME=" + MainActivity.FLocalBackups.get(i).getName() + " i=" + i);
                     // если нашли бекап и установили чекбокс
@@ -195,7 +195,7 @@ public class BackupHelper {
 
             // Tracks whether the previous line had text. It is reset for each file, so each file's
             // first block is separated from the previous file's text.
-            boolean prnz = false;
+            boolean previousLineHadText = false;
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(inputFile));
                 String currentLine;
@@ -205,14 +205,14 @@ public class BackupHelper {
                         // Collapses runs of empty lines into one EMPTY separator between blocks,
                         // with none at the start. Example: lines "A","","","B" become "A", EMPTY,
                         // "B".
-                        if (!(stringList.size() == 0) && !prnz) {
+                        if (!(stringList.size() == 0) && !previousLineHadText) {
                             stringList.add(StringHelper.EMPTY);
                         }
 
                         stringList.add(currentLine);
-                        prnz = true;
+                        previousLineHadText = true;
                     } else {
-                        prnz = false;
+                        previousLineHadText = false;
                     }
                 }
                 reader.close();

@@ -122,7 +122,7 @@ public class Contact extends BaseListItem implements Serializable {
      * Добавляет к телефонам контакта список телефонов, если это телефона еще нет в списке
      */
     public void addPhonesIfUnique(List<String> list_of_phones) {
-        boolean flag; // результат проверки уникальности сравниваемого телефона
+        boolean isUnique; // результат проверки уникальности сравниваемого телефона
 
         if (list_of_phones == null) return;
         int limit = list_of_phones.size();
@@ -130,20 +130,20 @@ public class Contact extends BaseListItem implements Serializable {
         for (int i = 0; i < limit; i++) {
             String phone_check = list_of_phones.get(i);
             if (!StringHelper.isEmptyLine(phone_check)) {
-                flag = true;
+                isUnique = true;
                 int limit2 = this.Phones.size();
                 // цикл проверки уникальности очередного телефона
                 for (int j = 0; j < limit2; j++) { // для каждого телефона нашего контакта
                     // сравниваем номера без "+","-","." "()" пробелов и т.д.
-                    String RemHead38 = StringHelper.cleanPhoneForCompare(phone_check);
-                    String RemHead38_in_contact = StringHelper.cleanPhoneForCompare(this.Phones.get(j));
-                    if (RemHead38.equals(RemHead38_in_contact)) {
-                        flag = false;
+                    String phoneForCompare = StringHelper.cleanPhoneForCompare(phone_check);
+                    String contactPhoneForCompare = StringHelper.cleanPhoneForCompare(this.Phones.get(j));
+                    if (phoneForCompare.equals(contactPhoneForCompare)) {
+                        isUnique = false;
                         break;
                     }
                 }
                 // тут проверка на уникальность для списка телефонов очередного контакта прошла успешно и телефон добавится к списку телефонов контакта
-                if (flag) { phone_check = phone_check.replace(Character.toString(StringHelper.BOM), StringHelper.EMPTY); this.Phones.add(phone_check); }
+                if (isUnique) { phone_check = phone_check.replace(Character.toString(StringHelper.BOM), StringHelper.EMPTY); this.Phones.add(phone_check); }
             }
         }
     }
@@ -202,7 +202,7 @@ public class Contact extends BaseListItem implements Serializable {
      * Добавляет к емайлам контакта список емайлов, если его еще не существует
      */
     public void addEmailsIfUnique(List<String> list_of_emails) {
-        boolean flag; // результат проверки уникальности сравниваемого емайла
+        boolean isUnique; // результат проверки уникальности сравниваемого емайла
 
         if (list_of_emails == null) return;
         int limit = list_of_emails.size();
@@ -210,20 +210,20 @@ public class Contact extends BaseListItem implements Serializable {
         for (int i = 0; i < limit; i++) {
             String email_check = list_of_emails.get(i);
             if (!StringHelper.isEmptyLine(email_check)) {
-                flag = true;
+                isUnique = true;
                 int limit2 = this.EMails.size();
                 // цикл проверки уникальности очередного емайла
                 for (int j = 0; j < limit2; j++) { // для каждого емайла нашего контакта
                     // Emails are compared with the phone cleaning routine as well.
-                    String RemHead38 = StringHelper.cleanPhoneForCompare(email_check);
-                    String RemHead38_in_contact = StringHelper.cleanPhoneForCompare(this.EMails.get(j));
-                    if (RemHead38.equals(RemHead38_in_contact)) {
-                        flag = false;
+                    String emailForCompare = StringHelper.cleanPhoneForCompare(email_check);
+                    String contactEmailForCompare = StringHelper.cleanPhoneForCompare(this.EMails.get(j));
+                    if (emailForCompare.equals(contactEmailForCompare)) {
+                        isUnique = false;
                         break;
                     }
                 }
                 // проверка на уникальность прошла успешно и емайл добавится к списку емайлов контакта
-                if (flag) { email_check = email_check.replace(Character.toString(StringHelper.BOM), StringHelper.EMPTY); this.EMails.add(email_check); }
+                if (isUnique) { email_check = email_check.replace(Character.toString(StringHelper.BOM), StringHelper.EMPTY); this.EMails.add(email_check); }
             }
         }
     }

@@ -1103,11 +1103,11 @@ public class ContactHelper {
         /**
          * synchronized locks the task instance, so only this one call is serialized.
          */
-        protected synchronized Void doInBackground(List<Contact>... voids) {
+        protected synchronized Void doInBackground(List<Contact>... params) {
             MainActivity.tabSave.updateInProgress = true;
             MainActivity.tabSave.fabMain.setClickable(false);
             Log.d("MY_LOGS","AddCheckedContactsToPhonebookTask: merge="+MainActivity.mergeWhenRestore);
-            doAddContactsToPhonebook(voids[0],CONTACT_CHECKED,MainActivity.mergeWhenRestore);
+            doAddContactsToPhonebook(params[0],CONTACT_CHECKED,MainActivity.mergeWhenRestore);
             Log.d("MY_LOGS","AddCheckedContactsToPhonebookTask: Все контакты добавлены");
             // Reloads the list from the phonebook before onPostExecute shows the snackbar.
             MainActivity.tabSave.LoadContacts();
@@ -1127,9 +1127,9 @@ public class ContactHelper {
 
     static class AddAllContactsToPhonebookTask extends AsyncTask<List<Contact>, Void, Void> {
 
-        protected Void doInBackground(List<Contact>... voids) {
+        protected Void doInBackground(List<Contact>... params) {
             MainActivity.tabSave.fabMain.setClickable(false);
-            doAddContactsToPhonebook(voids[0],CONTACT_ALL,true);
+            doAddContactsToPhonebook(params[0],CONTACT_ALL,true);
             Log.d("MY_LOGS","AddAllContactsToPhonebookTask: CONTACT_ALL");
             Log.d("MY_LOGS","AddAllContactsToPhonebookTask: tabSave.LoadContacts()");
             MainActivity.tabSave.LoadContacts();
@@ -1140,14 +1140,14 @@ public class ContactHelper {
     }
 
     static class DeleteContactsFromPhonebookTask extends AsyncTask<Boolean, Void, Void> {
-        protected Void doInBackground(Boolean... voids) {
+        protected Void doInBackground(Boolean... params) {
             MainActivity.tabSave.updateInProgress = true;
             MainActivity.tabSave.fabMain.setClickable(false);
             Log.d("MY_LOGS","DeleteContactsFromPhonebookTask: Удаляем ВСЕ контакты...");
             // Despite the log text, only checked contacts are deleted.
             ContactHelper.doDeleteCheckedContactsFromPhonebook(MainActivity.FContactList);
-            Log.d("MY_LOGS","DeleteContactsFromPhonebookTask: Need Reload (voids[0]) = "+voids[0]);
-            if (voids[0] ) {
+            Log.d("MY_LOGS","DeleteContactsFromPhonebookTask: Need Reload (params[0]) = "+params[0]);
+            if (params[0] ) {
                 Log.d("MY_LOGS","DeleteContactsFromPhonebookTask: tabSave.LoadContacts()");
                 MainActivity.tabSave.LoadContacts();
             }
@@ -1168,7 +1168,7 @@ public class ContactHelper {
     }
 
     static class RestoreAllContactsTask extends AsyncTask<Boolean, Void, Void>{
-        protected Void doInBackground(Boolean... voids) {
+        protected Void doInBackground(Boolean... params) {
             MainActivity.tabSave.updateInProgress = true;
             MainActivity.tabSave.fabMain.setClickable(false);
             Log.d("MY_LOGS","RestoreAllContactsTask: УДАЛЯЕМ ВСЕ контакты...");

@@ -40,23 +40,23 @@ class ContactListAdapter extends ArrayAdapter<Contact> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final ViewHolder rhViewHolder;
+        final ViewHolder viewHolder;
         // Inflate and build a holder only for a fresh row. Recycled rows reuse the holder stored
         // in their tag.
         if (convertView==null) {
             convertView = inflater.inflate(this.layout, parent, false);
-            rhViewHolder = new ViewHolder(convertView);
-            convertView.setTag(rhViewHolder);
+            viewHolder = new ViewHolder(convertView);
+            convertView.setTag(viewHolder);
         } else {
-            rhViewHolder = (ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         final Contact contact = MainActivity.FContactList.get(position);
-        rhViewHolder.unitItemName.setText(contact.getName());
+        viewHolder.unitItemName.setText(contact.getName());
 
-        rhViewHolder.unitItemChecked.setChecked(contact.isChecked());
+        viewHolder.unitItemChecked.setChecked(contact.isChecked());
 
-        rhViewHolder.unitItemChecked.setOnClickListener(new View.OnClickListener() {
+        viewHolder.unitItemChecked.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // The listener is rebound on every getView, so it always toggles the contact at

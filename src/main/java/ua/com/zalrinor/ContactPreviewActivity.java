@@ -173,16 +173,16 @@ prepareNativeAd();
 
 	            final Button btnTXT = dialog.findViewById(R.id.btn_text_share_dlg);
 	            btnTXT.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-	CharSequence mimeTypeChooser = ContactPreviewActivity.this.getResources().getText(R.string.key_send_in_text);
-	Intent shareIntent = new Intent();
-	shareIntent.setAction(Intent.ACTION_SEND);
-	shareIntent.putExtra(Intent.EXTRA_SUBJECT, mimeTypeChooser + ": ");
-	shareIntent.putExtra(Intent.EXTRA_TEXT, VCardUtils.contactToText(contact).toString());
-	shareIntent.setType("text/plain");
+	CharSequence titleText = ContactPreviewActivity.this.getResources().getText(R.string.key_send_in_text);
+	Intent sendIntent = new Intent();
+	sendIntent.setAction(Intent.ACTION_SEND);
+	sendIntent.putExtra(Intent.EXTRA_SUBJECT, titleText + ": ");
+	sendIntent.putExtra(Intent.EXTRA_TEXT, VCardUtils.contactToText(contact).toString());
+	sendIntent.setType("text/plain");
 	// Verify the intent will resolve to at least one activity
-	Intent sendIntent = Intent.createChooser(shareIntent, mimeTypeChooser);
-	    if (shareIntent.resolveActivity(getPackageManager()) != null) {
-	        startActivityForResult(sendIntent, 0);
+	Intent chooser = Intent.createChooser(sendIntent, titleText);
+	    if (sendIntent.resolveActivity(getPackageManager()) != null) {
+	        startActivityForResult(chooser, 0);
 	    }
 	                btnTXT.setOnClickListener(null);
 	                    dialog.dismiss();

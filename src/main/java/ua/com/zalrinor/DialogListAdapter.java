@@ -27,13 +27,13 @@ class DialogListAdapter extends ArrayAdapter<BaseListItem> {
     private Context FContext;
 
     // core’s constructor and some variables init
-    DialogListAdapter(Context context, int resource, List<BaseListItem> List) {
-        super(context, resource, List);
+    DialogListAdapter(Context context, int resource, List<BaseListItem> list) {
+        super(context, resource, list);
         this.layout = resource;
         this.inflater = LayoutInflater.from(context);
 
         FContext = context;
-        ItemsList = List;
+        ItemsList = list;
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 

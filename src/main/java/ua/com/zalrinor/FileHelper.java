@@ -33,7 +33,7 @@ public class FileHelper {
 
 
     public static String generateFileName(String ext) {
-        String nameTmp;
+        String namePrefix;
 
         // Only the first configured system locale counts, and it must match "ru_RU" or "uk_UA"
         // exactly; "ru_UA" or plain "ru" falls back to the English prefix.
@@ -41,11 +41,11 @@ public class FileHelper {
         Log.d("MY_LOGS", "Locale=" + locale);
 
         if (locale.equals("ru_RU")) {
-            nameTmp = START_NAME_RU;
+            namePrefix = START_NAME_RU;
         } else if (locale.equals("uk_UA")) {
-            nameTmp = START_NAME_UA;
+            namePrefix = START_NAME_UA;
         } else {
-            nameTmp = START_NAME_EN;
+            namePrefix = START_NAME_EN;
         }
 
         // The pattern has no fixed day width and uses locale month names, so "5Mar2024_09.07.03"
@@ -54,7 +54,7 @@ public class FileHelper {
         Calendar calendar = Calendar.getInstance();
 
         // The ext is appended after a dot, so pass it without one: "txt" gives "Contacts_...txt".
-        String fileName = nameTmp.concat(dateFormat.format(calendar.getTime())).concat(".").concat(ext);
+        String fileName = namePrefix.concat(dateFormat.format(calendar.getTime())).concat(".").concat(ext);
         Log.d("MY_LOGS", "New file name: " + fileName + "\n");
         return fileName;
     }
@@ -110,7 +110,7 @@ public class FileHelper {
      * Matching entries go into MainActivity.FLocalBackups, not into localBackups, so the returned
      * list is always empty.
      */
-    static List<Backup> searchBackupsOnDirectory(File directorySQ, String fileExtension) throws IOException, InterruptedException {
+    static List<Backup> searchBackupsOnDirectory(File directoryForSearch, String fileExtension) throws IOException, InterruptedException {
         DBHelper dbh;
         dbh = new DBHelper(MainActivity.FContext);
 
@@ -118,7 +118,7 @@ public class FileHelper {
 
         ArrayList<Backup> localBackups = new ArrayList<>();
 
-        files = directorySQ.listFiles();
+        files = directoryForSearch.listFiles();
         String fileName;
 
         if (files != null) {

@@ -58,7 +58,7 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
 
-        String lang = "about_en.html";
+        String pageName = "about_en.html";
         String locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).toString();
         Log.d("MY_LOGS", "Locale=" + locale);
 
@@ -67,19 +67,19 @@ public class HelpActivity extends AppCompatActivity {
         if (dataFileType == 301) {
             setTitle(getString(R.string.key_left_drawer_help));
 
-            if (locale.equals("ru_RU")) lang = "help_ru.html";
-            else if (locale.equals("uk_UA")) lang = "help_ua.html";
-            else lang = "help_en.html";
+            if (locale.equals("ru_RU")) pageName = "help_ru.html";
+            else if (locale.equals("uk_UA")) pageName = "help_ua.html";
+            else pageName = "help_en.html";
         } else if (dataFileType == 302) {
             setTitle(getString(R.string.app_name_v2).concat(" ").concat(getString(R.string.version_number)));
 
-            if (locale.equals("ru_RU")) lang = "about_ru.html";
-            else if (locale.equals("uk_UA")) lang = "about_ua.html";
-            else lang = "about_en.html";
+            if (locale.equals("ru_RU")) pageName = "about_ru.html";
+            else if (locale.equals("uk_UA")) pageName = "about_ua.html";
+            else pageName = "about_en.html";
         }
 
         Log.d("MY_LOGS", "locale=" + locale);
-        webView.loadUrl("file:///android_asset/"+lang);
+        webView.loadUrl("file:///android_asset/"+pageName);
 
         super.onResume();
     }

@@ -110,12 +110,12 @@ public class OverlayView extends View {
         int height = getHeight();
         // The frame is 80% of the width, with a height of 80% of that, centred. For example, width
         // 1000 gives an 800×640 frame at left 100.
-        int matchWidth = (int) (width * 0.8);
-        int matchHeight = (int) (matchWidth * 0.8);
-        int left = (width - matchWidth) / 2;
-        int top = (height - matchHeight) / 2;
+        int frameWidth = (int) (width * 0.8);
+        int frameHeight = (int) (frameWidth * 0.8);
+        int left = (width - frameWidth) / 2;
+        int top = (height - frameHeight) / 2;
 
-        frameRect.set(left, top, left + matchWidth, top + matchHeight);
+        frameRect.set(left, top, left + frameWidth, top + frameHeight);
 
         // Полупрозрачный чёрный фон с вырезом
         canvas.save();

@@ -279,9 +279,9 @@ public class TabBackup extends Fragment {
      * Loads the banner from the activity's layout. Load failures are only logged, so a missing
      * banner never stops the tab from opening.
      */
-    static public void initBannedAd(Activity activiy) {
+    static public void initBannerAd(Activity activity) {
         // Ads
-        AdView mAdView = activiy.findViewById(R.id.adTabBackup);
+        AdView mAdView = activity.findViewById(R.id.adTabBackup);
         AdRequest adRequest = new AdRequest.Builder().build();
         try {
             mAdView.loadAd(adRequest);
@@ -605,16 +605,16 @@ public class TabBackup extends Fragment {
      * Passes only the file paths and lets RestoreActivity read the backups itself, which keeps the
      * intent small. The ad is preloaded so that it can be shown when the result returns.
      */
-    public void startRestoreActivity2(List<Backup> FContactsToRestore, int mergeMode) {
+    public void startRestoreActivity2(List<Backup> backupsToRestore, int mergeMode) {
         if(mInterstitialAd==null && !isInterstitialLoaded)
             loadInterstitialAD(getActivity());
 
         Intent restoreActivityIntent = new Intent(getContext(), RestoreActivity.class);
         // Prepares list with the paths of files for restoring
         List<String> filenames = new ArrayList<String>();
-        int backupsToRestoreCount = FContactsToRestore.size();
+        int backupsToRestoreCount = backupsToRestore.size();
         for (int i=0; i < backupsToRestoreCount; i++){
-            filenames.add(FContactsToRestore.get(i).getPath());
+            filenames.add(backupsToRestore.get(i).getPath());
         }
 
         // Passes List of strings as extra to the new activity
@@ -717,8 +717,8 @@ public class TabBackup extends Fragment {
                     case REQUEST_CODE_SHOOSEFILEDLG_FOR_API28_OR_LOWER: {
                         // BrowseFilesActivity returns the chosen folder in the same
                         // "current_folder" extra that it was started with.
-                        String filepathLog = data.getStringExtra("current_folder");
-                        MainActivity.currentFolder = new File(filepathLog);
+                        String folderPath = data.getStringExtra("current_folder");
+                        MainActivity.currentFolder = new File(folderPath);
                         tvCurrentFolder.setText(MainActivity.currentFolder.toString() );
                         try {
                             // Checks are cleared before the folder is re-read, so no selection
@@ -743,8 +743,8 @@ public class TabBackup extends Fragment {
                             // Converts the tree URI returned by the picker into a document URI for
                             // its root, because getPath only understands document URIs.
                             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                            String pathLog = getPath(getContext(), docUri);
-                            MainActivity.currentFolder = new File(pathLog);
+                            String folderPath = getPath(getContext(), docUri);
+                            MainActivity.currentFolder = new File(folderPath);
                             tvCurrentFolder.setText(MainActivity.currentFolder.toString());
                             try {
                                 BackupHelper.setCheckAllLocalBackups(false);
@@ -778,8 +778,8 @@ public class TabBackup extends Fragment {
             ContactHelper.setCheckAllContacts(MainActivity.FContactList, false);
             TabSave.chbCheckAll.setChecked(ContactHelper.isAllContatsChecked(MainActivity.FContactList));
 
-            String ttxxt = "  " + Integer.toString(ContactHelper.getCheckedCount(MainActivity.FContactList)) + " / " + Integer.toString(MainActivity.FContactList.size());
-            TabSave.tvCheckCount.setText(ttxxt);
+            String countText = "  " + Integer.toString(ContactHelper.getCheckedCount(MainActivity.FContactList)) + " / " + Integer.toString(MainActivity.FContactList.size());
+            TabSave.tvCheckCount.setText(countText);
             TabSave.contactListAdapterExp.notifyDataSetChanged();
             TabSave.collapseList();
         }

@@ -872,9 +872,9 @@ public class TabSave extends Fragment {
                 setCheckedAllContacts(chbCheckAll.isChecked());
                 // The counter text has the form "  checked / total". For example, 3 of 10 checked
                 // shows "  3 / 10".
-                String temp = "  " + Integer.toString(ContactHelper.getCheckedCount(
+                String countText = "  " + Integer.toString(ContactHelper.getCheckedCount(
                         FContactList)) + " / " + Integer.toString(FContactList.size());
-                tvCheckCount.setText(temp);
+                tvCheckCount.setText(countText);
             }
         });
         // added onTouchListeners for Checkboxes and labels - turn on/off selection of all items
@@ -885,9 +885,9 @@ public class TabSave extends Fragment {
                 // no click
                 chbCheckAll.setChecked(!chbCheckAll.isChecked());
                 setCheckedAllContacts(chbCheckAll.isChecked());
-                String temp = "  " + Integer.toString(ContactHelper.getCheckedCount(
+                String countText = "  " + Integer.toString(ContactHelper.getCheckedCount(
                         FContactList)) + " / " + Integer.toString(FContactList.size());
-                tvCheckCount.setText(temp);
+                tvCheckCount.setText(countText);
                 return false;
             }
         };
@@ -907,15 +907,15 @@ public class TabSave extends Fragment {
 
     public void shareAsText() {
         CharSequence title_text = getResources().getText(R.string.key_send_in_text);
-        Intent msend = new Intent();
-        msend.setAction(Intent.ACTION_SEND);
-        msend.putExtra(Intent.EXTRA_SUBJECT, title_text + ": ");
-        msend.putExtra(Intent.EXTRA_TEXT, FContactMap.toString());
-        msend.setType("text/plain");
-        Intent chooser = Intent.createChooser(msend, title_text);
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, title_text + ": ");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, FContactMap.toString());
+        sendIntent.setType("text/plain");
+        Intent chooser = Intent.createChooser(sendIntent, title_text);
 
         // The chooser is shown only if some activity can handle the send intent.
-        if (msend.resolveActivity(Objects.requireNonNull(getActivity()).getPackageManager()) != null) {
+        if (sendIntent.resolveActivity(Objects.requireNonNull(getActivity()).getPackageManager()) != null) {
             startActivityForResult(chooser, 0);
         }
     }
@@ -1258,9 +1258,9 @@ public class TabSave extends Fragment {
         protected void onPostExecute(Void result) { // после выполнения задачи
             // The list was read in doInBackground, so these counts are the reloaded list's.
             chbCheckAll.setChecked(ContactHelper.isAllContatsChecked(FContactList));
-            String temp = "  " + Integer.toString(ContactHelper.getCheckedCount(
+            String countText = "  " + Integer.toString(ContactHelper.getCheckedCount(
                     FContactList)) + " / " + Integer.toString(FContactList.size());
-            tvCheckCount.setText(temp);
+            tvCheckCount.setText(countText);
 
             fabMain.setVisibility(View.VISIBLE);
             final boolean showToolTip = PrefsManager.isShowTooltipOnStart();

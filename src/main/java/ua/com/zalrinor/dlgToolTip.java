@@ -61,21 +61,21 @@ public class dlgToolTip extends Dialog
 
 
         FirebaseRemoteConfig remoteConfig = RemoteConfigManager.getConfig();
-        TooltipManager _tooltipManager = new TooltipManager(remoteConfig);
+        TooltipManager tooltipManager = new TooltipManager(remoteConfig);
         // The tips are parsed again on each open, from whatever values the remote config holds at
         // that moment.
-        _tooltipManager.loadFromRemoteConfig();
+        tooltipManager.loadFromRemoteConfig();
 
         // Устанавливаем язык
         String currentLang = Locale.getDefault().getLanguage();
         // An unsupported device language falls back to English.
-        _tooltipManager.setLanguage(currentLang);
+        tooltipManager.setLanguage(currentLang);
 
         // Устанавливаем первую подсказку
-        tvTip.setText(_tooltipManager.getCurrentTip());
+        tvTip.setText(tooltipManager.getCurrentTip());
 
-        btnNext.setOnClickListener(v -> tvTip.setText(_tooltipManager.showNextTip()));
-        btnPrev.setOnClickListener(v -> tvTip.setText(_tooltipManager.showPrevTip()));
+        btnNext.setOnClickListener(v -> tvTip.setText(tooltipManager.showNextTip()));
+        btnPrev.setOnClickListener(v -> tvTip.setText(tooltipManager.showPrevTip()));
         btnClose.setOnClickListener(v -> dismiss());
     }
 
