@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** The backups tab (jobs 10-14): list, folder, restore, share and delete of backup files. */
+/** The backups tab: list, folder, restore, share and delete of backup files. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -153,7 +153,6 @@ public class BackupsTest {
         return list;
     }
 
-    // job 10
     @Test
     public void listsBackupFilesNewestFirstChecksThemAndRefreshes() throws Exception {
         write(folder, "Contacts_old.txt", 30, card("Ann", "1"));
@@ -197,7 +196,7 @@ public class BackupsTest {
         AppStart.idle();
     }
 
-    // job 10, without the storage permission
+    // without the storage permission
     @Test
     public void withoutStoragePermissionAsksForItAndGrantingListsBackups() throws Exception {
         write(folder, "Contacts_1.txt", 0, card("Ann", "1"));
@@ -217,7 +216,6 @@ public class BackupsTest {
         assertEquals(Collections.singletonList("Contacts_1.txt"), backupRows());
     }
 
-    // job 11
     @Test
     public void choosesTheFolderInTheFileBrowser() throws Exception {
         write(folder, "Contacts_top.txt", 0, card("Bob", "2"));
@@ -253,7 +251,6 @@ public class BackupsTest {
         assertEquals(Collections.singletonList("Contacts_old.txt"), backupRows());
     }
 
-    // job 12
     @Test
     public void restoresTheCheckedContactsOfTheCheckedBackups() throws Exception {
         File one = write(folder, "Contacts_1.txt", 10, card("Ann", "+380501112233", "ann@mail.com"));
@@ -302,7 +299,7 @@ public class BackupsTest {
         assertTrue(restore.isFinishing());
     }
 
-    // job 12's rules: merge adds only what is missing, add writes a second contact of a name,
+    // the restore's rules: merge adds only what is missing, add writes a second contact of a name,
     // replace empties the phonebook first
     @Test
     public void mergeAddsMissingDataAddWritesDuplicatesReplaceEmptiesPhonebookFirst() throws Exception {
@@ -365,7 +362,6 @@ public class BackupsTest {
         assertEquals(cache.getPath(), read.getPath());
     }
 
-    // job 13
     @Test
     public void sharesTheCheckedBackupFiles() throws Exception {
         File a = write(folder, "Contacts_a.txt", 10, card("Ann", "1"));
@@ -397,7 +393,6 @@ public class BackupsTest {
         }
     }
 
-    // job 14
     @Test
     public void deletesTheCheckedBackupFilesAfterConfirmation() throws Exception {
         File a = write(folder, "Contacts_a.txt", 10, card("Ann", "1"));
@@ -422,7 +417,7 @@ public class BackupsTest {
         assertEquals("Deletion complete", snackbar(main));
     }
 
-    // job 14's rule: an entry whose file could not be deleted stays
+    // the delete's rule: an entry whose file could not be deleted stays
     @Test
     public void aFailedDeleteKeepsItsEntry() throws Exception {
         File a = write(folder, "Contacts_a.txt", 10, card("Ann", "1"));

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5-9: delete contacts / one value, call and mail, search, tooltips. */
+/** Delete contacts / one value, call and mail, search, tooltips. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActionsTest {
     static final String CARDS =
@@ -66,7 +66,7 @@ public class ContactsActionsTest {
 
     void start() {
         activity = AppStart.start().get();
-        ShadowDialog.getLatestDialog().dismiss(); // the start-up tooltips (job 9)
+        ShadowDialog.getLatestDialog().dismiss(); // the start-up tooltips
         AppStart.idle();
     }
 

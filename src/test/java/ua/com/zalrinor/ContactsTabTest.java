@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Contacts tab, jobs 1-4: load and check contacts, QR code, clipboard, share. */
+/** Contacts tab: load and check contacts, QR code, clipboard, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactsTabTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-18: the help and about pages by locale, and the drawer's items. */
+/** The help and about pages by locale, and the drawer's items. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     MainActivity main;

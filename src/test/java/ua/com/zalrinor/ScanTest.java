@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TreeSet;
 
-/** Jobs 15-16: scanning a contact's QR code, the preview's add / merge / replace / cancel, its share. */
+/** Scanning a contact's QR code, the preview's add / merge / replace / cancel, its share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest {
