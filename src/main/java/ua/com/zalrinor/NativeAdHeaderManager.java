@@ -141,19 +141,19 @@ public class NativeAdHeaderManager {
             Log.d("MY_LOGS", "Расстояние ПОСЛЕ: " + distanceDp + " dp");
 
             // At 335 dp or less the ad would crowd the buttons: all FABs drop to 14 dp and
-            // fabShareFile is swapped for fabShareFile2.
+            // fabDelete is swapped for fabDelete2.
             if (distanceDp <= 335) {
                 Log.d("MY_LOGS", "Расстояние достигло лимита: 335.0 dp");
 
-                // Set before setFabsMargin, which then leaves the fabShareFile margin untouched.
+                // Set before setFabsMargin, which then leaves the fabDelete margin untouched.
                 TabSave.fabs_mode2 = true;
-                // Реклама близко к кнопкам: опускаем их и переключаемся на fabShareFile2
+                // Реклама близко к кнопкам: опускаем их и переключаемся на fabDelete2
                 setFabsMargin(14, 14, 14, 0);
                 if (TabSave.isMainFabOpen) {
-                    TabSave.fabShareFile.startAnimation(TabSave.anim_fab_close2);
-                    TabSave.tvFabShareFile.startAnimation(TabSave.anim_tv_close2);
-                    TabSave.fabShareFile2.startAnimation(TabSave.anim_fab_open);
-                    TabSave.tvFabShareFile2.startAnimation(TabSave.anim_tv_open);
+                    TabSave.fabDelete.startAnimation(TabSave.anim_fab_close2);
+                    TabSave.tvFabDelete.startAnimation(TabSave.anim_tv_close2);
+                    TabSave.fabDelete2.startAnimation(TabSave.anim_fab_open);
+                    TabSave.tvFabDelete2.startAnimation(TabSave.anim_tv_open);
                 }
             } else {
                 TabSave.fabs_mode2 = false;
@@ -200,16 +200,16 @@ public class NativeAdHeaderManager {
     /**
      * Устанавливает bottomMargin для FAB-кнопок (в dp).
      *
-     * @param saveBottomDp  отступ снизу для fabSave
+     * @param qrCodeBottomDp  отступ снизу для fabQRCode
      * @param copyBottomDp  отступ снизу для fabCopyToBuffer
      * @param shareBottomDp  отступ снизу для fabShare
-     * @param shareFileBottomDp  отступ снизу для fabShareFile (только если fabs_mode2 выключен)
+     * @param deleteBottomDp  отступ снизу для fabDelete (только если fabs_mode2 выключен)
      */
-    private void setFabsMargin(int saveBottomDp, int copyBottomDp, int shareBottomDp, int shareFileBottomDp) {
+    private void setFabsMargin(int qrCodeBottomDp, int copyBottomDp, int shareBottomDp, int deleteBottomDp) {
 
-        ViewGroup.MarginLayoutParams savePrs = (ViewGroup.MarginLayoutParams) TabSave.fabSave.getLayoutParams();
-        savePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, saveBottomDp, TabSave.fabSave.getResources().getDisplayMetrics());
-        TabSave.fabSave.setLayoutParams(savePrs);
+        ViewGroup.MarginLayoutParams qrCodePrs = (ViewGroup.MarginLayoutParams) TabSave.fabQRCode.getLayoutParams();
+        qrCodePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, qrCodeBottomDp, TabSave.fabQRCode.getResources().getDisplayMetrics());
+        TabSave.fabQRCode.setLayoutParams(qrCodePrs);
 
         ViewGroup.MarginLayoutParams copyPrs = (ViewGroup.MarginLayoutParams) TabSave.fabCopyToBuffer.getLayoutParams();
         copyPrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, copyBottomDp, TabSave.fabCopyToBuffer.getResources().getDisplayMetrics());
@@ -220,9 +220,9 @@ public class NativeAdHeaderManager {
         TabSave.fabShare.setLayoutParams(sharePrs);
 
         if (!TabSave.fabs_mode2) {
-            ViewGroup.MarginLayoutParams sharePrs2 = (ViewGroup.MarginLayoutParams) TabSave.fabShareFile.getLayoutParams();
-            sharePrs2.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shareFileBottomDp, TabSave.fabShareFile.getResources().getDisplayMetrics());
-            TabSave.fabShareFile.setLayoutParams(sharePrs2);
+            ViewGroup.MarginLayoutParams deletePrs = (ViewGroup.MarginLayoutParams) TabSave.fabDelete.getLayoutParams();
+            deletePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deleteBottomDp, TabSave.fabDelete.getResources().getDisplayMetrics());
+            TabSave.fabDelete.setLayoutParams(deletePrs);
         }
     }
 }

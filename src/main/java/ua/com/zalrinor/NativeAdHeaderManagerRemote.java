@@ -203,16 +203,16 @@ public class NativeAdHeaderManagerRemote {
 
         container.post(() -> {
             float distanceDp = TabSave.getVerticalDistance(container, TabSave.fabMain);
-            // At 335 dp or less the FABs drop to 14 dp and fabShareFile2 takes the place of
-            // fabShareFile, as in NativeAdHeaderManager.
+            // At 335 dp or less the FABs drop to 14 dp and fabDelete2 takes the place of
+            // fabDelete, as in NativeAdHeaderManager.
             if (distanceDp <= 335) {
                 TabSave.fabs_mode2 = true;
                 setFabsMargin(14, 14, 14, 0);
                 if (TabSave.isMainFabOpen) {
-                    TabSave.fabShareFile.startAnimation(TabSave.anim_fab_close2);
-                    TabSave.tvFabShareFile.startAnimation(TabSave.anim_tv_close2);
-                    TabSave.fabShareFile2.startAnimation(TabSave.anim_fab_open);
-                    TabSave.tvFabShareFile2.startAnimation(TabSave.anim_tv_open);
+                    TabSave.fabDelete.startAnimation(TabSave.anim_fab_close2);
+                    TabSave.tvFabDelete.startAnimation(TabSave.anim_tv_close2);
+                    TabSave.fabDelete2.startAnimation(TabSave.anim_fab_open);
+                    TabSave.tvFabDelete2.startAnimation(TabSave.anim_tv_open);
                 }
             } else {
                 TabSave.fabs_mode2 = false;
@@ -253,10 +253,10 @@ public class NativeAdHeaderManagerRemote {
         }
     }
 
-    private void setFabsMargin(int saveBottomDp, int copyBottomDp, int shareBottomDp, int shareFileBottomDp) {
-        ViewGroup.MarginLayoutParams savePrs = (ViewGroup.MarginLayoutParams) TabSave.fabSave.getLayoutParams();
-        savePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, saveBottomDp, TabSave.fabSave.getResources().getDisplayMetrics());
-        TabSave.fabSave.setLayoutParams(savePrs);
+    private void setFabsMargin(int qrCodeBottomDp, int copyBottomDp, int shareBottomDp, int deleteBottomDp) {
+        ViewGroup.MarginLayoutParams qrCodePrs = (ViewGroup.MarginLayoutParams) TabSave.fabQRCode.getLayoutParams();
+        qrCodePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, qrCodeBottomDp, TabSave.fabQRCode.getResources().getDisplayMetrics());
+        TabSave.fabQRCode.setLayoutParams(qrCodePrs);
 
         ViewGroup.MarginLayoutParams copyPrs = (ViewGroup.MarginLayoutParams) TabSave.fabCopyToBuffer.getLayoutParams();
         copyPrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, copyBottomDp, TabSave.fabCopyToBuffer.getResources().getDisplayMetrics());
@@ -267,9 +267,9 @@ public class NativeAdHeaderManagerRemote {
         TabSave.fabShare.setLayoutParams(sharePrs);
 
         if (!TabSave.fabs_mode2) {
-            ViewGroup.MarginLayoutParams sharePrs2 = (ViewGroup.MarginLayoutParams) TabSave.fabShareFile.getLayoutParams();
-            sharePrs2.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shareFileBottomDp, TabSave.fabShareFile.getResources().getDisplayMetrics());
-            TabSave.fabShareFile.setLayoutParams(sharePrs2);
+            ViewGroup.MarginLayoutParams deletePrs = (ViewGroup.MarginLayoutParams) TabSave.fabDelete.getLayoutParams();
+            deletePrs.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deleteBottomDp, TabSave.fabDelete.getResources().getDisplayMetrics());
+            TabSave.fabDelete.setLayoutParams(deletePrs);
         }
     }
 }

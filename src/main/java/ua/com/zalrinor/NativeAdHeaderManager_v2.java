@@ -194,21 +194,21 @@ public class NativeAdHeaderManager_v2 {
         // Posted so the container is laid out before its distance to the main FAB is measured.
         container.post(() -> {
             // With 335 or less between the ad and the main FAB, the FABs switch to the compact
-            // mode2 layout. If the menu is open, the share-file buttons are swapped by animation.
+            // mode2 layout. If the menu is open, the delete buttons are swapped by animation.
             if (TabSave.getVerticalDistance(container, TabSave.fabMain) <= 335) {
                 TabSave.fabs_mode2 = true;
                 setFabsMargin(14, 14, 14, 0);
 
                 if (TabSave.isMainFabOpen) {
-                    TabSave.fabShareFile.startAnimation(TabSave.anim_fab_close2);
-                    TabSave.tvFabShareFile.startAnimation(TabSave.anim_tv_close2);
-                    TabSave.fabShareFile2.startAnimation(TabSave.anim_fab_open);
-                    TabSave.tvFabShareFile2.startAnimation(TabSave.anim_tv_open);
+                    TabSave.fabDelete.startAnimation(TabSave.anim_fab_close2);
+                    TabSave.tvFabDelete.startAnimation(TabSave.anim_tv_close2);
+                    TabSave.fabDelete2.startAnimation(TabSave.anim_fab_open);
+                    TabSave.tvFabDelete2.startAnimation(TabSave.anim_tv_open);
                 }
 
             } else {
                 TabSave.fabs_mode2 = false;
-                // Both layouts share the same values except share and shareFile. shareFile is
+                // Both layouts share the same values except share and delete. delete is
                 // applied only when fabs_mode2 is false.
                 setFabsMargin(14, 14, 107, 40);
             }
@@ -267,14 +267,14 @@ public class NativeAdHeaderManager_v2 {
      * The arguments are bottom margins in dp for each FAB, converted to pixels with the FAB's
      * display density.
      */
-    private void setFabsMargin(int save, int copy, int share, int shareFile) {
+    private void setFabsMargin(int qrCode, int copy, int share, int delete) {
         ViewGroup.MarginLayoutParams p =
-                (ViewGroup.MarginLayoutParams) TabSave.fabSave.getLayoutParams();
+                (ViewGroup.MarginLayoutParams) TabSave.fabQRCode.getLayoutParams();
         p.bottomMargin = (int) (TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                save,
-                TabSave.fabSave.getResources().getDisplayMetrics()));
-        TabSave.fabSave.setLayoutParams(p);
+                qrCode,
+                TabSave.fabQRCode.getResources().getDisplayMetrics()));
+        TabSave.fabQRCode.setLayoutParams(p);
 
         p = (ViewGroup.MarginLayoutParams) TabSave.fabCopyToBuffer.getLayoutParams();
         p.bottomMargin = (int) (TypedValue.applyDimension(
@@ -291,12 +291,12 @@ public class NativeAdHeaderManager_v2 {
         TabSave.fabShare.setLayoutParams(p);
 
         if (!TabSave.fabs_mode2) {
-            p = (ViewGroup.MarginLayoutParams) TabSave.fabShareFile.getLayoutParams();
+            p = (ViewGroup.MarginLayoutParams) TabSave.fabDelete.getLayoutParams();
             p.bottomMargin = (int) (TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    shareFile,
-                    TabSave.fabShareFile.getResources().getDisplayMetrics()));
-            TabSave.fabShareFile.setLayoutParams(p);
+                    delete,
+                    TabSave.fabDelete.getResources().getDisplayMetrics()));
+            TabSave.fabDelete.setLayoutParams(p);
         }
     }
 }

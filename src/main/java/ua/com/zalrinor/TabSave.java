@@ -219,23 +219,23 @@ public class TabSave extends Fragment {
     public static CheckBox chbCheckAll;
     public static TextView tvGotoPermission;
     public static FloatingActionButton fabMain;
-    public static FloatingActionButton fabSave;
+    public static FloatingActionButton fabQRCode;
     public static FloatingActionButton fabSaveCloud;
     public static FloatingActionButton fabSaveSD;
     public static FloatingActionButton fabSaveMem;
     public static FloatingActionButton fabCopyToBuffer;
     public static FloatingActionButton fabShare;
-    public static FloatingActionButton fabShareFile;
-    public static FloatingActionButton fabShareFile2;
+    public static FloatingActionButton fabDelete;
+    public static FloatingActionButton fabDelete2;
 
-    public static TextView tvFabSave;
+    public static TextView tvFabQRCode;
     public static TextView tvFabSaveCloud;
     public static TextView tvFabSaveSD;
     public static TextView tvFabSaveMem;
     public static TextView tvFabCopyToBuffer;
     public static TextView tvFabShare;
-    public static TextView tvFabShareFile;
-    public static TextView tvFabShareFile2;
+    public static TextView tvFabDelete;
+    public static TextView tvFabDelete2;
     static View shadowView;
     public static short loadADCount = 0;
     public static int showAttempts = 0;
@@ -505,16 +505,16 @@ public class TabSave extends Fragment {
         // initialize views
         // initialized main fab button, speed dial item buttons and their appropriate labels
         fabMain = rootView.findViewById(R.id.fab_contacts_main);
-        fabSave = rootView.findViewById(R.id.fab_contacts_save);
-        tvFabSave = rootView.findViewById(R.id.tv_contacts_save);
+        fabQRCode = rootView.findViewById(R.id.fab_contacts_save);
+        tvFabQRCode = rootView.findViewById(R.id.tv_contacts_save);
         fabCopyToBuffer = rootView.findViewById(R.id.fab_contacts_copytobuffer);
         tvFabCopyToBuffer = rootView.findViewById(R.id.tv_contacts_copytobuffer);
         fabShare = rootView.findViewById(R.id.fab_contacts_share);
         tvFabShare = rootView.findViewById(R.id.tv_contacts_share);
-        fabShareFile = rootView.findViewById(R.id.fab_contacts_share_file);
-        tvFabShareFile = rootView.findViewById(R.id.tv_contacts_share_file);
-        fabShareFile2 = rootView.findViewById(R.id.fab_contacts_share_file2);
-        tvFabShareFile2 = rootView.findViewById(R.id.tv_contacts_share_file2);
+        fabDelete = rootView.findViewById(R.id.fab_contacts_share_file);
+        tvFabDelete = rootView.findViewById(R.id.tv_contacts_share_file);
+        fabDelete2 = rootView.findViewById(R.id.fab_contacts_share_file2);
+        tvFabDelete2 = rootView.findViewById(R.id.tv_contacts_share_file2);
 
         // register test device for ads
         AdSettings.addTestDevice("850a874f-c6b2-4ae3-b457-cef0e57b7580"); // TEST
@@ -644,7 +644,7 @@ public class TabSave extends Fragment {
                 }
             }
         });
-        View.OnClickListener save_fab_click_listener = new View.OnClickListener() {
+        View.OnClickListener qrcode_fab_click_listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeMainFab();
@@ -775,7 +775,7 @@ public class TabSave extends Fragment {
         };
 
         // This listener runs the delete-from-phonebook flow, and it is attached to both the
-        // shareFile and shareFile2 controls.
+        // delete and delete2 controls.
         View.OnClickListener delete_from_phone_fab_click_listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -828,18 +828,18 @@ public class TabSave extends Fragment {
             }
         };
 
-        fabSave.setOnClickListener(save_fab_click_listener);
-        tvFabSave.setOnClickListener(save_fab_click_listener);
+        fabQRCode.setOnClickListener(qrcode_fab_click_listener);
+        tvFabQRCode.setOnClickListener(qrcode_fab_click_listener);
         fabCopyToBuffer.setOnClickListener(copytobuffer_fab_click_listener);
         tvFabCopyToBuffer.setOnClickListener(copytobuffer_fab_click_listener);
         fabShare.setOnClickListener(share_fab_click_listener);
         tvFabShare.setOnClickListener(share_fab_click_listener);
         // fabs_mode2 decides which of the two delete controls is animated and made clickable. Both
         // share the same handler.
-        fabShareFile.setOnClickListener(delete_from_phone_fab_click_listener);
-        tvFabShareFile.setOnClickListener(delete_from_phone_fab_click_listener);
-        fabShareFile2.setOnClickListener(delete_from_phone_fab_click_listener);
-        tvFabShareFile2.setOnClickListener(delete_from_phone_fab_click_listener);
+        fabDelete.setOnClickListener(delete_from_phone_fab_click_listener);
+        tvFabDelete.setOnClickListener(delete_from_phone_fab_click_listener);
+        fabDelete2.setOnClickListener(delete_from_phone_fab_click_listener);
+        tvFabDelete2.setOnClickListener(delete_from_phone_fab_click_listener);
 
         // Blocking descendant focus keeps row children, such as checkboxes, from taking focus away
         // from group expand and click handling.
@@ -1019,40 +1019,40 @@ public class TabSave extends Fragment {
             lvContacts.setEnabled(false);
             constraintLayout.setEnabled(false);
             clSelectContacts.setEnabled(false);
-            fabSave.startAnimation(anim_fab_open);
+            fabQRCode.startAnimation(anim_fab_open);
             fabShare.startAnimation(anim_fab_open);
             fabCopyToBuffer.startAnimation(anim_fab_open);
 
             if (fabs_mode2) {
-                fabShareFile2.startAnimation(anim_fab_open2);
+                fabDelete2.startAnimation(anim_fab_open2);
             } else {
-                fabShareFile.startAnimation(anim_fab_open);
+                fabDelete.startAnimation(anim_fab_open);
             }
 
             fabMain.startAnimation(anim_clock_rotate_fab);
-            fabSave.setClickable(true);
+            fabQRCode.setClickable(true);
             fabCopyToBuffer.setClickable(true);
             fabShare.setClickable(true);
             if (fabs_mode2) {
-                fabShareFile2.setClickable(true);
+                fabDelete2.setClickable(true);
             } else {
-                fabShareFile.setClickable(true);
+                fabDelete.setClickable(true);
             }
             if (fabs_mode2) {
-                tvFabShareFile2.setClickable(true);
+                tvFabDelete2.setClickable(true);
             } else {
-                tvFabShareFile.setClickable(true);
+                tvFabDelete.setClickable(true);
             }
             tvFabCopyToBuffer.setClickable(true);
-            tvFabSave.setClickable(true);
+            tvFabQRCode.setClickable(true);
             tvFabShare.setClickable(true);
-            tvFabSave.startAnimation(anim_tv_open1);
+            tvFabQRCode.startAnimation(anim_tv_open1);
             tvFabCopyToBuffer.startAnimation(anim_tv_open2);
             tvFabShare.startAnimation(anim_tv_open3);
             if (fabs_mode2) {
-                tvFabShareFile2.startAnimation(anim_tv_open4);
+                tvFabDelete2.startAnimation(anim_tv_open4);
             } else {
-                tvFabShareFile.startAnimation(anim_tv_open4);
+                tvFabDelete.startAnimation(anim_tv_open4);
             }
 
             isMainFabOpen = true;
@@ -1067,32 +1067,32 @@ public class TabSave extends Fragment {
         if (isMainFabOpen) {
             constraintLayout.requestLayout();
             constraintLayout.invalidate();
-            tvFabSave.startAnimation(anim_tv_close);
+            tvFabQRCode.startAnimation(anim_tv_close);
             tvFabCopyToBuffer.startAnimation(anim_tv_close);
             tvFabShare.startAnimation(anim_tv_close);
             if (fabs_mode2) {
-                tvFabShareFile2.startAnimation(anim_tv_close3);
+                tvFabDelete2.startAnimation(anim_tv_close3);
             } else {
-                tvFabShareFile.startAnimation(anim_tv_close2);
+                tvFabDelete.startAnimation(anim_tv_close2);
             }
-            fabSave.startAnimation(anim_fab_close);
+            fabQRCode.startAnimation(anim_fab_close);
             fabCopyToBuffer.startAnimation(anim_fab_close);
             fabShare.startAnimation(anim_fab_close);
             if (fabs_mode2) {
-                fabShareFile2.startAnimation(anim_fab_close3);
+                fabDelete2.startAnimation(anim_fab_close3);
             } else {
-                fabShareFile.startAnimation(anim_fab_close2);
+                fabDelete.startAnimation(anim_fab_close2);
             }
             fabMain.startAnimation(anim_anticlock_rotate_fab);
-            fabSave.setClickable(false);
+            fabQRCode.setClickable(false);
             fabCopyToBuffer.setClickable(false);
             fabShare.setClickable(false);
-            fabShareFile.setClickable(false);
-            fabShareFile2.setClickable(false);
-            tvFabShareFile.setClickable(false);
-            tvFabShareFile2.setClickable(false);
+            fabDelete.setClickable(false);
+            fabDelete2.setClickable(false);
+            tvFabDelete.setClickable(false);
+            tvFabDelete2.setClickable(false);
             tvFabCopyToBuffer.setClickable(false);
-            tvFabSave.setClickable(false);
+            tvFabQRCode.setClickable(false);
             tvFabShare.setClickable(false);
             shadowView.setVisibility(View.INVISIBLE);
             lvContacts.setEnabled(true);

@@ -94,7 +94,7 @@ public class ContactsActionsTest {
 
     Dialog askToDelete() {
         TabSave.fabMain.performClick();
-        TabSave.fabShareFile.performClick();
+        TabSave.fabDelete.performClick();
         AppStart.idle();
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg instanceof dlgYesNo && dlg.isShowing());
