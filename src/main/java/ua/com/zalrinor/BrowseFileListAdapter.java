@@ -65,7 +65,7 @@ class BrowseFileListAdapter extends ArrayAdapter<FileBrowserItem> {
         viewHolder.unitItemName.setText(item.getName());
 
         // Устанавливаем картинку для файла/папки/родительской папки
-        switch (ItemsList.get(position).getType()){
+        switch (item.getType()){
             case FileBrowserItem.IS_A_FILE: // файл
                 viewHolder.unitItemImage.setImageResource(R.drawable.twotone_insert_drive_file_black_18dp);
                 break;

@@ -55,7 +55,6 @@ public class ColorHelper {
     public static void animateBetweenColors(View view, int colorFrom, int colorTo, int duration) {
         // With duration 0 or less the final color is set at once and no animation runs.
         final ColorDrawable cd = new ColorDrawable(duration > 0 ? colorFrom : colorTo);
-        final View vv = view;
         ViewCompat.setBackground(view, cd);
         if (duration > 0) {
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
@@ -63,7 +62,7 @@ public class ColorHelper {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
                     cd.setColor((int) animator.getAnimatedValue());
-                    ViewCompat.setBackground(vv, cd);
+                    ViewCompat.setBackground(view, cd);
                 }
             });
             colorAnimation.setDuration(duration);

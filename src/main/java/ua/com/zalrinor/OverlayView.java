@@ -121,7 +121,7 @@ public class OverlayView extends View {
         canvas.save();
         canvas.drawRect(0, 0, width, height, backgroundPaint);
         // Clipping with DIFFERENCE darkens everything except the frame, leaving a clear cutout.
-        canvas.clipRect(frameRect, android.graphics.Region.Op.DIFFERENCE);
+        canvas.clipRect(frameRect, Region.Op.DIFFERENCE);
         canvas.drawColor(Color.parseColor("#88000000"));
         canvas.restore();
 

@@ -62,7 +62,7 @@ public class SearchContactAdapter extends ArrayAdapter<Contact> {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if(event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);

@@ -1007,9 +1007,6 @@ public class TabBackup extends Fragment {
                 BackupHelper.setCheckAllLocalBackupsNotOne(false, position);
                 chbAllChecked.setChecked(BackupHelper.isAllLocalBackupsChecked());
                 backupListAdapter.notifyDataSetChanged();
-
-                List<Backup> currBackups = new ArrayList<>();
-                currBackups.add(MainActivity.FLocalBackups.get(position));
             }
         });
 

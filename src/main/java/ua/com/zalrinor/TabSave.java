@@ -648,7 +648,6 @@ public class TabSave extends Fragment {
             @Override
             public void onClick(View view) {
                 closeMainFab();
-                CharSequence confirm = getResources().getText(R.string.key_tab_contacts);
                 // A QR code is generated only when exactly one contact is checked. Any other
                 // count, including zero, shows the "choose one contact" snackbar.
                 if (ContactHelper.getCheckedContacts(FContactList).size() == 1) {
@@ -780,7 +779,6 @@ public class TabSave extends Fragment {
             @Override
             public void onClick(View view) {
                 closeMainFab();
-                CharSequence confirm = getResources().getText(R.string.key_tab_contacts);
                 if (ContactHelper.getCheckedContacts(FContactList).size() > 0) {
                     // show interstitial AD
                     loadInterstitialAD(getActivity());
