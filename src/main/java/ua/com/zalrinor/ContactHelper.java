@@ -419,25 +419,25 @@ public class ContactHelper {
         long rawContactId = ContactHelper.getRAWIdByID(id);
         ContentResolver contentResolver = FContext.getContentResolver();
         Log.d("MY_LOGS","rawContactId="+rawContactId);
-        int d = contentResolver.delete(ContactsContract.Data.CONTENT_URI,
+        int dataDeleted = contentResolver.delete(ContactsContract.Data.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.Data.RAW_CONTACT_ID)
                         .append(" = ")
                         .append(rawContactId)
                         .toString(),null);
-        Log.d("MY_LOGS","deta_deleted="+d);
-        int k = contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
+        Log.d("MY_LOGS","deta_deleted="+dataDeleted);
+        int rawContactsDeleted = contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.RawContacts._ID)
                         .append(" = ")
                         .append(rawContactId)
                         .toString(), null);
 
-        Log.d("MY_LOGS","raw_contacts_deleted="+k);
-        int j = contentResolver.delete(ContactsContract.Contacts.CONTENT_URI,
+        Log.d("MY_LOGS","raw_contacts_deleted="+rawContactsDeleted);
+        int contactsDeleted = contentResolver.delete(ContactsContract.Contacts.CONTENT_URI,
                 new StringBuffer().append(ContactsContract.Contacts._ID)
                         .append(" = ")
                         .append(id)
                         .toString(), null);
-        Log.d("MY_LOGS","contacts_deleted="+j);
+        Log.d("MY_LOGS","contacts_deleted="+contactsDeleted);
     }
     public static void doDeleteCheckedContactsFromPhonebook(List<Contact> ContactList){
         int contactListSize = ContactList.size();
