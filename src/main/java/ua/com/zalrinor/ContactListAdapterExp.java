@@ -136,27 +136,22 @@ public class ContactListAdapterExp extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent)  {
         // Это строка СПИСКА
-        ImageView ImageGroupArrow = null;
-        if (view != null) {
-            ImageGroupArrow = view.findViewById(R.id.iv_group_indicator);
-        }
-        if (ImageGroupArrow != null) {
-            ImageGroupArrow.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
-        }
-
         final GroupViewHolder groupViewHolder;
         if(view==null) {
 
             // Достаем инфлейтер
             LayoutInflater inflater = (LayoutInflater) FContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.value_item_v6_4_4_3, parent, false);
-            ImageGroupArrow = view.findViewById(R.id.iv_group_indicator);
-            ImageGroupArrow.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
 
             groupViewHolder = new GroupViewHolder(view);
             view.setTag(groupViewHolder);
         } else {
             groupViewHolder = (GroupViewHolder) view.getTag();
+        }
+
+        ImageView ImageGroupArrow = view.findViewById(R.id.iv_group_indicator);
+        if (ImageGroupArrow != null) {
+            ImageGroupArrow.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
         }
 
         final Contact contact = FContacts.get(groupPosition);

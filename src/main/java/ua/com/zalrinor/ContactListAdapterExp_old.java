@@ -97,30 +97,23 @@ private NativeAdCacheManager adCacheManager;
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-       // The expand indicator is updated here on a recycled view and below on a freshly inflated
-       // row.
-       ImageView indicatorView = null; 
-       if (convertView != null) {
-           indicatorView = convertView.findViewById(R.id.iv_group_indicator); 
-       }
-       if (indicatorView != null) {
-           indicatorView.setImageResource(isExpanded 
-                   ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp); 
-
-       }
-
-
        final GroupViewHolder viewHolder;
        if (convertView == null) {
            LayoutInflater inflater = (LayoutInflater)FContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
            convertView = inflater.inflate(R.layout.value_item_v6_4_4_1, parent, false);
-           indicatorView = convertView.findViewById(R.id.iv_group_indicator);
-           if (indicatorView != null) indicatorView.setImageResource(isExpanded ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp);
            viewHolder = new GroupViewHolder(convertView);
            convertView.setTag(viewHolder);
 
        } else {
            viewHolder = (GroupViewHolder) convertView.getTag();
+       }
+
+       // The expand indicator is set on every row, recycled or new.
+       ImageView indicatorView = convertView.findViewById(R.id.iv_group_indicator); 
+       if (indicatorView != null) {
+           indicatorView.setImageResource(isExpanded 
+                   ? R.drawable.expand_less_32dp : R.drawable.expand_more_32dp); 
+
        }
 
        final Contact contact = ((Contact)getGroup(groupPosition));

@@ -1117,8 +1117,9 @@ public class TabSave extends Fragment {
     }
 
     public void reloadListData() {
-        // re-read contacts, remove duplicates and refresh the adapter on the main thread; a new
-        // empty list, as the adapter shows the old one until then
+        // re-read contacts, remove duplicates and refresh the adapter on the main thread; from an
+        // empty list readContactList reads the phonebook afresh, and it is a new one, as the
+        // adapter shows the old one until then
         FContactList = new ArrayList<>();
         FContactList = ContactHelper.readContactList();
         FContactList = ContactHelper.doUniqeContactsData(FContactList);

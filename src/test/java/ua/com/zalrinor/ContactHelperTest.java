@@ -86,7 +86,7 @@ public class ContactHelperTest {
         assertEquals(Arrays.asList("zoe@mail.com", "zoe@work.com"), list.get(0).getEmails());
     }
 
-    /** A reload of the loaded list (after adding or deleting contacts) reads the emails too. */
+    /** Reading the phonebook when a list is already loaded (it keeps checks and photos) reads the emails too. */
     @Test
     public void reloadedListKeepsTheEmails() {
         ContactHelper.addContact2(contact("Zoe", Arrays.asList("+380501234567"), Arrays.asList("zoe@mail.com")));
